@@ -1,0 +1,3 @@
+package com.ls.pf.base.common.persistence.annotation;
+
+public enum GenerationType { TABLE, SEQUENCE, IDENTITY, AUTO }

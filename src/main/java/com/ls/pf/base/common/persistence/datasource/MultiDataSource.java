@@ -1,0 +1,157 @@
+package com.ls.pf.base.common.persistence.datasource;
+
+import com.ls.pf.base.common.persistence.manager.AbstractConnection;
+import com.ls.pf.base.common.persistence.manager.ConnectionManager;
+import com.ls.pf.base.common.persistence.manager.DataSourceConnection;
+import com.ls.pf.base.common.persistence.utils.DBConstant;
+import com.ls.pf.base.common.persistence.utils.DBUtils;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+import javax.sql.DataSource;
+
+/**
+ * @Description:多数据源实现类
+ * @ClassName: MultiDataSource
+ * 
+ */
+public class MultiDataSource implements DataSource {
+
+    private static ThreadLocal<String> connectionNameLocal = new ThreadLocal<>();
+
+    private String fixedConnectionName;
+
+    public String getFixedConnectionName() {
+        return fixedConnectionName;
+    }
+
+    public void setFixedConnectionName(String fixedConnectionName) {
+        this.fixedConnectionName = fixedConnectionName;
+    }
+
+
+    private Map<String, DataSource> dataSourceMap = new HashMap<>();
+    /**
+     * 缺省数据源
+     */
+    private String defaultDataSource;
+
+
+    public void setDefaultDataSource(String defaultDataSource) {
+        this.defaultDataSource = defaultDataSource;
+    }
+
+    public MultiDataSource() {
+        super();
+    }
+
+    public MultiDataSource(DataSource dataSource) {
+        super();
+        dataSourceMap = new HashMap<>();
+        dataSourceMap.put(DBConstant.DEFAULT_CONNECTION_NAME, dataSource);
+        setDataSourceMap();
+    }
+
+    public static String getConnectionName() {
+        return connectionNameLocal.get();
+    }
+
+    public static void setConnectionName(String connectionName) {
+        connectionNameLocal.set(connectionName);
+    }
+
+    public MultiDataSource(List<AbstractConnection> list) {
+
+        Map<String, AbstractConnection> connectionSrcMap = new HashMap<>();
+
+        Iterator<Entry<String, DataSource>> iter = dataSourceMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry<String, DataSource> e = (Map.Entry<String, DataSource>) iter.next();
+
+            for (AbstractConnection regSource : list) {
+                String regType = regSource.getConnectionName() + "." + DBConstant.DEFAULT_CONNECTION_TYPE;
+                connectionSrcMap.put(regType, regSource);
+            }
+        }
+        ConnectionManager.getConnectionManager().setConnectionSrcMap(connectionSrcMap);
+    }
+
+    public MultiDataSource(Map<String, DataSource> dataSourceMap) {
+
+        this.dataSourceMap = dataSourceMap;
+        setDataSourceMap();
+    }
+
+    private void setDataSourceMap() {
+
+        Map<String, AbstractConnection> connectionSrcMap = new HashMap<>();
+
+        Iterator<Entry<String, DataSource>> iter = dataSourceMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry<String, DataSource> e = (Map.Entry<String, DataSource>) iter.next();
+            String name = (String) e.getKey();
+            DataSource source = (DataSource) e.getValue();
+            String regType = name + "." + DBConstant.DEFAULT_CONNECTION_TYPE;
+
+            if (AbstractConnection.class.isInstance(source)) {
+                AbstractConnection regSource = (AbstractConnection) source;
+                regSource.setConnectionName(name);
+                connectionSrcMap.put(regType, regSource);
+            } else {
+                AbstractConnection regSource = new DataSourceConnection(source);
+                regSource.setConnectionName(name);
+                connectionSrcMap.put(regType, regSource);
+            }
+        }
+        ConnectionManager.getConnectionManager().setConnectionSrcMap(connectionSrcMap);
+    }
+
+    public Connection getConnection() throws SQLException {
+        String ds = null;
+
+        if (fixedConnectionName != null) {
+            ds = fixedConnectionName;
+        } else {
+            ds = getConnectionName() == null ? defaultDataSource : getConnectionName();
+            setConnectionName(ds);
+        }
+        Connection c = DBUtils.getConnection(ds);
+
+        return c;
+    }
+
+    public Connection getConnection(String username, String password) throws SQLException {
+        return getConnection();
+    }
+
+    public int getLoginTimeout() throws SQLException {
+        return 0;
+    }
+
+    public void setLoginTimeout(int seconds) throws SQLException {
+
+    }
+
+    public PrintWriter getLogWriter() throws SQLException {
+
+        return null;
+    }
+
+    public void setLogWriter(PrintWriter out) throws SQLException {
+
+    }
+
+    @Override
+    public String toString() {
+
+        return "MultiDataSource:" + dataSourceMap;
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.ls.pf.base.common.persistence.utils;
+
+import com.ls.pf.base.common.persistence.manager.WrapperConnection;
+
+import java.sql.Connection;
+
+import oracle.jdbc.OracleConnection;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+import oracle.sql.STRUCT;
+import oracle.sql.StructDescriptor;
+import oracle.sql.TypeDescriptor;
+
+public class OracleParameter extends DBParameter{
+	private String oracleTypeDesc;
+	private Object oracParamter;
+	public String getOracleTypeDesc() {
+		return oracleTypeDesc;
+	}
+	public void setOracleTypeDesc(String oracleTypeDesc) {
+		this.oracleTypeDesc = oracleTypeDesc;
+	}
+	public Object getOracParamter() {
+		return oracParamter;
+	}
+	public void setOracParamter(Object oracParamter) {
+		this.oracParamter = oracParamter;
+	}
+	public OracleParameter(String oracleTypeDesc, Object oracParamter) {
+		super(oracleTypeDesc, 1,oracParamter);
+		this.oracleTypeDesc = oracleTypeDesc;
+		this.oracParamter = oracParamter;
+	}
+	
+	/**
+	 * 查找出Oracle类型描述
+	 * @param conn
+	 * @param oracleTypeDesc
+	 * @return
+	 * @throws Exception
+	 */
+	private TypeDescriptor getOracleTypeDes(Connection conn,String oracleTypeDesc)throws Exception{ 
+		TypeDescriptor arrayTypeDesc = TypeDescriptor.getTypeDescriptor(oracleTypeDesc, (OracleConnection)conn);
+		return arrayTypeDesc; 
+	}
+
+	/**
+	 * 将对应的数据转换为对应的oracle类型描述
+	 * @param connection
+	 * @param objarr
+	 * @return
+	 * @throws Exception
+	 */
+	private Object coverToOracleType(Connection connection,Object[] objarr) throws Exception { 
+		TypeDescriptor	aOracleDes= this.getOracleTypeDes(connection, oracleTypeDesc);
+		int typeCode= aOracleDes.getTypeCode();
+    	switch (typeCode){ 
+    		case 2002:
+    		case 2008:{
+    			STRUCT oraStruct= new STRUCT((StructDescriptor)aOracleDes,connection,objarr); 
+    			return oraStruct;
+    		}
+    		case 2003:{ 
+    			ARRAY oraArray = new ARRAY((ArrayDescriptor)aOracleDes,connection,objarr); 
+    			return oraArray;
+    		}
+    		default:
+    			System.out.println("Unable to resolve type \"" + oracleTypeDesc + "\"");
+    			return super.getParameter(connection);
+    	}
+	}
+	
+	@Override
+	public Object getParameter(Connection connection) {
+	    try {
+	    	if(oracParamter.getClass().isArray()){
+	    		Connection oraConnection= connection;
+	    		if (WrapperConnection.class.isInstance(connection)) {
+	    			oraConnection= ((WrapperConnection) connection).getOrgiConnection();
+	    		}
+				return coverToOracleType(oraConnection,(Object[])oracParamter);
+	    	}
+	    } catch (Exception e) {
+	      e.printStackTrace();
+	      return null;
+	    }
+	    return super.getParameter(connection);
+	}
+}

@@ -1,0 +1,7 @@
+package com.ls.pf.base.common.persistence.utils;
+
+public interface TransactionCallback {
+
+
+	public Object doInTransaction(int transactionStatus)throws Exception;
+}
