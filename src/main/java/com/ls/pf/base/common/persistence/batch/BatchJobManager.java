@@ -1,6 +1,6 @@
 package com.ls.pf.base.common.persistence.batch;
 
-import com.ls.pf.base.utils.tools.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -91,7 +91,7 @@ public class DaoAnnotationDefine {
 			}
 			colMap.put(columnName, f.getName());
 			if (gen != null
-					&& gen.annotationType().equals(GenerationType.SEQUENCE)) {
+					&& gen.strategy().equals(GenerationType.SEQUENCE)) {
 				genMap.put(columnName, gen.generator());
 			}
 		}

@@ -27,4 +27,9 @@ public class JPADAO extends DBDAO {
     public String getTableName() {
         return annotationDefine.getTableName();
     }
+
+    @Override
+    public String[][] getIdGeneratorMap() {
+        return annotationDefine.getIdGeneratorMap();
+    }
 }

@@ -50,7 +50,7 @@ public class XMLDAO implements DAO {
             File f = new File(xmlFilePath);
             if (f.exists() && f.isFile()) {
                 Document doc = XmlUtils.parse(xmlFilePath);
-                rowNodeList = XmlUtils.getNodeListbyXPath(doc, xmlXPath + '/' + nodeName + "[*]");
+                rowNodeList = XmlUtils.getNodeListbyXPath(doc, xmlXPath + '/' + nodeName);
                 if (rowNodeList.getLength() > 0) {
                     parentNode = rowNodeList.item(0).getParentNode();
                 } else {

@@ -9,11 +9,13 @@ import com.ls.pf.base.common.persistence.utils.DBUtils;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -71,14 +73,9 @@ public class MultiDataSource implements DataSource {
 
         Map<String, AbstractConnection> connectionSrcMap = new HashMap<>();
 
-        Iterator<Entry<String, DataSource>> iter = dataSourceMap.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry<String, DataSource> e = (Map.Entry<String, DataSource>) iter.next();
-
-            for (AbstractConnection regSource : list) {
-                String regType = regSource.getConnectionName() + "." + DBConstant.DEFAULT_CONNECTION_TYPE;
-                connectionSrcMap.put(regType, regSource);
-            }
+        for (AbstractConnection regSource : list) {
+            String regType = regSource.getConnectionName() + "." + DBConstant.DEFAULT_CONNECTION_TYPE;
+            connectionSrcMap.put(regType, regSource);
         }
         ConnectionManager.getConnectionManager().setConnectionSrcMap(connectionSrcMap);
     }
@@ -146,6 +143,21 @@ public class MultiDataSource implements DataSource {
 
     public void setLogWriter(PrintWriter out) throws SQLException {
 
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class DBFWriter {
 		Calendar calendar = Calendar.getInstance();
 
 		header[1] = (byte) (calendar.get(Calendar.YEAR) - 1900);
-		header[2] = (byte) (calendar.get(Calendar.MONTH));
+		header[2] = (byte) (calendar.get(Calendar.MONTH) + 1);
 		header[3] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
 
 		header[4] = (byte) (recCount % 256);

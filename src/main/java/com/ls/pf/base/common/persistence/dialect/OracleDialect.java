@@ -1,6 +1,6 @@
 package com.ls.pf.base.common.persistence.dialect;
 
-import com.ls.pf.base.common.persistence.utils.DaoUtil;
+import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.base.utils.tools.convert.ConvertUtil;
 
 import java.sql.Timestamp;
@@ -30,7 +30,7 @@ public class OracleDialect implements Dialect {
 	 */
 	public String getCharacterset(String connectionName) {
 		String sql = "select VALUE from NLS_DATABASE_PARAMETERS where parameter = 'NLS_CHARACTERSET'";
-		return (String) DaoUtil.queryForScalar(connectionName, sql, null,1);
+		return (String) DBUtils.queryForScalar(connectionName, sql, null,1);
 
 	}
 
@@ -40,7 +40,7 @@ public class OracleDialect implements Dialect {
 	 */
 	public Timestamp getCurrentTime(String connectionName) {
 		String sql = "select sysDate from dual";
-		return (Timestamp) ConvertUtil.CovertObject(Timestamp.class, DaoUtil.queryForScalar(connectionName, sql, null,1));
+		return (Timestamp) ConvertUtil.CovertObject(Timestamp.class, DBUtils.queryForScalar(connectionName, sql, null,1));
 	}
 
 	public String getDbTypeName() {

@@ -176,7 +176,7 @@ public class PageRestriction implements Serializable {
 	}
 
 	public static PageRestriction getPageRestriction(){
-		return null;
+		return new PageRestriction();
 	}
 
 	public String getName() {

@@ -8,6 +8,7 @@ import com.ls.pf.base.common.persistence.manager.JDBCSQLExcute;
 import com.ls.pf.base.common.persistence.manager.SQLExcute;
 import com.ls.pf.base.common.persistence.manager.WrapperConnection;
 import com.ls.pf.base.common.persistence.page.PagedDBUtils;
+import com.ls.pf.base.common.persistence.rowset.CachedRowSet;
 import com.ls.pf.base.common.persistence.transaction.UserTransaction;
 import com.ls.pf.base.common.persistence.transaction.UserTransactionImpl;
 import com.ls.pf.base.exception.PlatformError;
@@ -26,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -38,8 +40,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.sql.DataSource;
-
-import sun.reflect.Reflection;
 
 /**
  * 数据库公共调用工具类
@@ -736,16 +736,17 @@ public class DBUtils {
 		UserTransaction trans = UserTransactionImpl.getCurrentUserTransaction();
 		try {
 			// 沿调用栈跳过持久层内部类，取第一个外部调用类的简单类名
-			int classDeep = 3;
-			Class callerDaoClass = null;
+			StackTraceElement[] stack = new Throwable().getStackTrace();
+			int classDeep = 1;
+			String callerDaoClass = null;
 			while (true) {
-				callerDaoClass = Reflection.getCallerClass(classDeep);
-				if (callerDaoClass == null) {
+				if (classDeep >= stack.length) {
 					break;
 				}
+				callerDaoClass = stack[classDeep].getClassName();
 				classDeep++;
-				callerDaoClassSimpleName = StringClass.getString(callerDaoClass.getSimpleName());
-				if (!callerDaoClass.getName().startsWith("com.ls.pf.base.common.persistence")) {
+				callerDaoClassSimpleName = StringClass.getString(callerDaoClass.substring(callerDaoClass.lastIndexOf('.') + 1));
+				if (!callerDaoClass.startsWith("com.ls.pf.base.common.persistence")) {
 					break;
 				}
 			}
@@ -964,6 +965,188 @@ public class DBUtils {
 			set.add(connectionName);
 		}
 		return set;
+	}
+
+	public static final int DEFAULT_MAX_SINGLE_IN_LENGTH = 1000;
+	public static final int DEFAULT_MAX_ALL_IN_LENGTH = 10000;
+
+	public static Object queryForScalar(String connectionName, String sql, Object[] params, String columnName) {
+		return rsToScalar(executeQuery(connectionName, sql, params), columnName);
+	}
+
+	public static Object queryForScalar(String connectionName, String sql, Object[] params, int columnIndex) {
+		return rsToScalar(executeQuery(connectionName, sql, params), columnIndex);
+	}
+
+	/** 第一行的列值，无记录时为null */
+	public static Object rsToScalar(ResultSet rs, String columnName) {
+		try {
+			return rs.next() ? rs.getObject(columnName) : null;
+		} catch (SQLException e) {
+			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, DBUtils.class);
+		}
+	}
+
+	public static Object rsToScalar(ResultSet rs, int columnIndex) {
+		try {
+			return rs.next() ? rs.getObject(columnIndex) : null;
+		} catch (SQLException e) {
+			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, DBUtils.class);
+		}
+	}
+
+	private static Map firstRow(List list) {
+		return list.isEmpty() ? null : (Map) list.get(0);
+	}
+
+	public static Map queryForMap(String sql, Object[] params) {
+		return queryForMap(DBConstant.DEFAULT_CONNECTION_NAME, sql, params);
+	}
+
+	public static Map queryForMap(String connectionName, String sql, Object[] params) {
+		return firstRow(queryForMapList(connectionName, sql, params));
+	}
+
+	public static Map queryForMapCamel(String sql, Object[] params) {
+		return queryForMapCamel(DBConstant.DEFAULT_CONNECTION_NAME, sql, params);
+	}
+
+	public static Map queryForMapCamel(String connectionName, String sql, Object[] params) {
+		return firstRow(queryForMapCamelList(connectionName, sql, params));
+	}
+
+	public static String makePlaceholders(int paramlength) {
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < paramlength; i++) {
+			if (i > 0) {
+				buf.append(',');
+			}
+			buf.append('?');
+		}
+		return buf.toString();
+	}
+
+	public static String getInsqlWithlField(String fieldName, String[] ins, List<Object> paramObjectListOut) {
+		return getInsqlWithlField(fieldName, false, ins, paramObjectListOut);
+	}
+
+	public static String getInsqlWithlField(String fieldName, boolean negative, String[] ins, List<Object> paramObjectListOut) {
+		return getInsqlWithlField(fieldName, negative, ins, paramObjectListOut, DEFAULT_MAX_SINGLE_IN_LENGTH,
+				DEFAULT_MAX_ALL_IN_LENGTH);
+	}
+
+	public static String getInsqlWithlField(String fieldName, String[] ins, List<Object> paramObjectListOut,
+			int maxSingleInLength, int maxAllInLength) {
+		return getInsqlWithlField(fieldName, false, ins, paramObjectListOut, maxSingleInLength, maxAllInLength);
+	}
+
+	/**
+	 * 生成 field in (?,?) 条件，参数追加到paramObjectListOut；超过单个IN的长度时拆为多个IN(or连接，not in用and连接)
+	 */
+	public static String getInsqlWithlField(String fieldName, boolean negative, String[] ins,
+			List<Object> paramObjectListOut, int maxSingleInLength, int maxAllInLength) {
+		if (ins.length > maxAllInLength) {
+			throw new PlatformError("BASE_PERSISTENCE_ERROR_DYNAMIC", new String[] { "in list too long: " + ins.length
+					+ " > " + maxAllInLength }, null, DBUtils.class);
+		}
+		String op = negative ? " not in (" : " in (";
+		String join = negative ? " and " : " or ";
+		StringBuilder buf = new StringBuilder();
+		for (int start = 0; start < ins.length; start += maxSingleInLength) {
+			int length = Math.min(maxSingleInLength, ins.length - start);
+			if (start > 0) {
+				buf.append(join);
+			}
+			buf.append(fieldName).append(op).append(makePlaceholders(length)).append(')');
+			for (int i = start; i < start + length; i++) {
+				paramObjectListOut.add(ins[i]);
+			}
+		}
+		if (ins.length > maxSingleInLength) {
+			return "(" + buf + ")";
+		}
+		return buf.toString();
+	}
+
+	/** 只返回从firstResult(0起)开始的至多maxResult行 */
+	public static ResultSet queryLimitResult(String connectionName, String sql, Object[] params, int firstResult,
+			int maxResult) {
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			conn = getConnection(connectionName);
+			stmt = conn.prepareStatement(sql);
+			JDBCSQLExcute.fillStatement(stmt, params);
+			if (maxResult > 0) {
+				stmt.setMaxRows(firstResult + maxResult);
+			}
+			rs = stmt.executeQuery();
+			for (int i = 0; i < firstResult && rs.next(); i++) {
+			}
+			CachedRowSet cache = new CachedRowSet();
+			cache.populate(rs);
+			return cache;
+		} catch (SQLException e) {
+			logger.error(formatQuery(conn, sql, params), e);
+			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, DBUtils.class);
+		} finally {
+			close(conn, stmt, rs);
+		}
+	}
+
+	public static String getSysdate() {
+		return getSysdate("yyyy-MM-dd HH:mm:ss");
+	}
+
+	public static String getSysdate(String format) {
+		return new SimpleDateFormat(format).format(getConnectionDate());
+	}
+
+	private static String getProcedureSql(String pkgName, Object[] params) {
+		return "{call " + pkgName + "(" + makePlaceholders(params == null ? 0 : params.length) + ")}";
+	}
+
+	/**
+	 * 调用存储过程，输出参数的值回填到DBParameter中；不抛出异常
+	 */
+	public static DaoMessage execProcedure(String connectionName, String pkgName, Object[] params) {
+		try {
+			executeUpdate(connectionName, getProcedureSql(pkgName, params), params);
+			return new DaoMessage(true, null);
+		} catch (Exception e) {
+			Throwable cause = e;
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
+			return new DaoMessage(false, cause.getMessage());
+		}
+	}
+
+	/**
+	 * 调用存储过程，将其结果集(或游标输出参数)转换为outobj类的对象列表
+	 */
+	public static List execProcedure(String connectionName, String pkgName, Object[] params, Object outobj) {
+		Class beanClass = outobj instanceof Class ? (Class) outobj : outobj.getClass();
+		DBQueryContext context = null;
+		try {
+			context = new DBQueryContext(getConnection(connectionName), getProcedureSql(pkgName, params), params);
+			context.setPopulateResultSet(true);
+			nativeExcute(context);
+			ResultSet rs = context.getResultSet();
+			for (int i = 0; rs == null && params != null && i < params.length; i++) {
+				if (params[i] instanceof DBParameter && ((DBParameter) params[i]).getParameter() instanceof ResultSet) {
+					rs = (ResultSet) ((DBParameter) params[i]).getParameter();
+				}
+			}
+			return rs == null ? new ArrayList() : resultSetToBeansList(rs, beanClass);
+		} catch (Exception e) {
+			String errinfo = context != null ? context.getErrorInfo() : "execProcedure Fail";
+			logger.error(errinfo, e);
+			throw new PlatformError("BASE_PERSISTENCE_ERROR_DYNAMIC", new String[] { errinfo }, e, DBUtils.class);
+		} finally {
+			close(context);
+		}
 	}
 
 	public static Dialect getDialect(String connectionName) {

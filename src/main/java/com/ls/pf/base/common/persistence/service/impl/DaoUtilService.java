@@ -8,7 +8,7 @@ import com.ls.pf.base.common.persistence.utils.DBConstant;
 import com.ls.pf.base.common.persistence.utils.DBParameter;
 import com.ls.pf.base.common.persistence.utils.DBQueryContext;
 import com.ls.pf.base.common.persistence.utils.DaoMessage;
-import com.ls.pf.base.common.persistence.utils.DaoUtil;
+import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.base.exception.PlatformException;
 import com.ls.pf.base.utils.log.ILogger;
 import com.ls.pf.base.utils.log.LoggerHelper;
@@ -62,223 +62,223 @@ public class DaoUtilService implements IDaoUtilService
 
     public void close(Connection c)
     {
-        DaoUtil.close(c);
+        DBUtils.close(c);
     }
 
     public void close(DBQueryContext context)
     {
-        DaoUtil.close(context);
+        DBUtils.close(context);
     }
 
     public void close(Statement s)
     {
-        DaoUtil.close(s);
+        DBUtils.close(s);
     }
 
     public void close(ResultSet rs)
     {
-        DaoUtil.close(rs);
+        DBUtils.close(rs);
     }
 
     public void close(Statement s, ResultSet rs)
     {
-        DaoUtil.close(s, rs);
+        DBUtils.close(s, rs);
     }
 
     public void close(Connection c, Statement s, ResultSet rs)
     {
-        DaoUtil.close(c, s, rs);
+        DBUtils.close(c, s, rs);
     }
 
     public void commit(Connection c)
     {
-        DaoUtil.commit(c);
+        DBUtils.commit(c);
     }
 
     public void rollback(Connection c)
     {
-        DaoUtil.rollback(c);
+        DBUtils.rollback(c);
     }
 
     public int[] execBatchUpdate(Statement stmt, Collection sqlCollection) throws PlatformException
     {
-        return DaoUtil.execBatchUpdate(stmt, sqlCollection);
+        return DBUtils.execBatchUpdate(stmt, sqlCollection);
     }
 
     public int[] execBatchUpdate(Connection c, Collection sqlCollection) throws PlatformException
     {
-        return DaoUtil.execBatchUpdate(c, sqlCollection);
+        return DBUtils.execBatchUpdate(c, sqlCollection);
     }
 
     public int[] execBatchUpdate(String connectionName, Collection sqlCollection) throws PlatformException
     {
-        return DaoUtil.execBatchUpdate(connectionName, sqlCollection);
+        return DBUtils.execBatchUpdate(connectionName, sqlCollection);
     }
 
     public int[] execBatchUpdate(PreparedStatement stmt, String sql, Object[][] params) throws PlatformException
     {
-        return DaoUtil.execBatchUpdate(stmt, sql, params);
+        return DBUtils.execBatchUpdate(stmt, sql, params);
     }
 
     public int[] execBatchUpdate(Connection c, String sql, Object[][] params) throws PlatformException
     {
-        return DaoUtil.execBatchUpdate(c, sql, params);
+        return DBUtils.execBatchUpdate(c, sql, params);
     }
 
     public int[] execBatchUpdate(String connectionName, String sql, Object[][] params) throws PlatformException
     {
-        return DaoUtil.execBatchUpdate(connectionName, sql, params);
+        return DBUtils.execBatchUpdate(connectionName, sql, params);
     }
 
     public DaoMessage execProcedure(String connectionName, String pkgName, Object[] params)
     {
-        return DaoUtil.execProcedure(connectionName, pkgName, params);
+        return DBUtils.execProcedure(connectionName, pkgName, params);
     }
 
     public List execProcedure(String connectionName, String pkgName, Object[] params, Object outobjs)
     {
-        return DaoUtil.execProcedure(connectionName, pkgName, params, outobjs);
+        return DBUtils.execProcedure(connectionName, pkgName, params, outobjs);
     }
 
     public ResultSet executeQuery(Connection c, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeQuery(c, sql, params);
+        return DBUtils.executeQuery(c, sql, params);
     }
 
     public ResultSet executeQuery(Connection c, String sql, DBParameter[] params) throws PlatformException
     {
-        return DaoUtil.executeQuery(c, sql, params);
+        return DBUtils.executeQuery(c, sql, params);
     }
 
     public ResultSet executeQuery(String connectionName, String sql, DBParameter[] params) throws PlatformException
     {
-        return DaoUtil.executeQuery(connectionName, sql, params);
+        return DBUtils.executeQuery(connectionName, sql, params);
     }
 
     public ResultSet executeQuery(String connectionName, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeQuery(connectionName, sql, params);
+        return DBUtils.executeQuery(connectionName, sql, params);
     }
 
     public ResultSet executeQuery(String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeQuery(defaultConnectionName, sql, params);
+        return DBUtils.executeQuery(defaultConnectionName, sql, params);
     }
 
     public ResultSet executeQueryPage(String connectionName, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeQuery(connectionName, sql, params);
+        return DBUtils.executeQuery(connectionName, sql, params);
     }
 
     public int executeUpdate(Connection c, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeUpdate(c, sql, params);
+        return DBUtils.executeUpdate(c, sql, params);
     }
 
     public int executeUpdate(Connection c, String sql, DBParameter[] params) throws PlatformException
     {
-        return DaoUtil.executeUpdate(c, sql, params);
+        return DBUtils.executeUpdate(c, sql, params);
     }
 
     public int executeUpdate(String connectionName, String sql, DBParameter[] params) throws PlatformException
     {
-        return DaoUtil.executeUpdate(connectionName, sql, params);
+        return DBUtils.executeUpdate(connectionName, sql, params);
     }
 
     public int executeUpdate(String connectionName, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeUpdate(connectionName, sql, params);
+        return DBUtils.executeUpdate(connectionName, sql, params);
     }
 
     public int executeUpdate(String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.executeUpdate(defaultConnectionName, sql, params);
+        return DBUtils.executeUpdate(defaultConnectionName, sql, params);
     }
 
     public String formatQuery(String sql, Object[] params)
     {
-        return DaoUtil.formatQuery(sql, params);
+        return DBUtils.formatQuery(sql, params);
     }
 
     public String formatQuery(Connection conn, String sql, Object[] params)
     {
-        return DaoUtil.formatQuery(conn, sql, params);
+        return DBUtils.formatQuery(conn, sql, params);
     }
 
     public Connection getConnection() throws PlatformException
     {
-        return DaoUtil.getConnection();
+        return DBUtils.getConnection();
     }
 
     public Connection getConnection(String connectionName) throws PlatformException
     {
-        return DaoUtil.getConnection(connectionName);
+        return DBUtils.getConnection(connectionName);
     }
 
     public DataSource getDataSource() throws SQLException
     {
-        return DaoUtil.getDataSource();
+        return DBUtils.getDataSource();
     }
 
     public String getInsqlWithlField(String fieldName, String[] ins, List<Object> paramObjectListOut)
     {
-        return DaoUtil.getInsqlWithlField(fieldName, ins, paramObjectListOut);
+        return DBUtils.getInsqlWithlField(fieldName, ins, paramObjectListOut);
     }
 
     public String getInsqlWithlField(String fieldName, String[] ins, List<Object> paramObjectListOut,
             int maxSingleInLength, int maxAllInLength)
     {
-        return DaoUtil.getInsqlWithlField(fieldName, ins, paramObjectListOut, maxSingleInLength, maxAllInLength);
+        return DBUtils.getInsqlWithlField(fieldName, ins, paramObjectListOut, maxSingleInLength, maxAllInLength);
     }
 
     public String getInsqlWithlField(String fieldName, boolean negative, String[] ins, List<Object> paramObjectListOut,
             int maxSingleInLength, int maxAllInLength)
     {
-        return DaoUtil.getInsqlWithlField(fieldName, negative, ins, paramObjectListOut, maxSingleInLength,
+        return DBUtils.getInsqlWithlField(fieldName, negative, ins, paramObjectListOut, maxSingleInLength,
                 maxAllInLength);
     }
 
     public String getInsqlWithlField(String fieldName, boolean negative, String[] ins, List<Object> paramObjectListOut)
     {
-        return DaoUtil.getInsqlWithlField(fieldName, negative, ins, paramObjectListOut);
+        return DBUtils.getInsqlWithlField(fieldName, negative, ins, paramObjectListOut);
     }
 
     public Object[] getObjectParams(String[] qyeryParams, DBParameter[] params)
     {
-        return DaoUtil.getObjectParams(qyeryParams, params);
+        return DBUtils.getObjectParams(qyeryParams, params);
     }
 
     public String[] getQueryParamNames(String sql)
     {
-        return DaoUtil.getQueryParamNames(sql);
+        return DBUtils.getQueryParamNames(sql);
     }
 
     public String[] getQueryParamNames(char[] sqlbuf, boolean ignoreRepet)
     {
-        return DaoUtil.getQueryParamNames(sqlbuf, ignoreRepet);
+        return DBUtils.getQueryParamNames(sqlbuf, ignoreRepet);
     }
 
     public String makePlaceholders(int paramlength)
     {
-        return DaoUtil.makePlaceholders(paramlength);
+        return DBUtils.makePlaceholders(paramlength);
     }
 
     public void nativeExcute(DBQueryContext context) throws SQLException
     {
-        DaoUtil.nativeExcute(context);
+        DBUtils.nativeExcute(context);
     }
 
     public DBQueryContext nativeExcuteQuery(Connection c, String sql, Object[] params) throws SQLException
     {
-        return DaoUtil.nativeExcuteQuery(c, sql, params);
+        return DBUtils.nativeExcuteQuery(c, sql, params);
     }
 
     public Object queryForBean(String sql, Object[] params, Class beanClass) throws PlatformException
     {
-        List list = DaoUtil.queryForBeanList(defaultConnectionName, sql, params, beanClass);
+        List list = DBUtils.queryForBeanList(defaultConnectionName, sql, params, beanClass);
         if (list != null && list.size() > 0)
         {
-            return DaoUtil.queryForBeanList(defaultConnectionName, sql, params, beanClass).get(0);
+            return DBUtils.queryForBeanList(defaultConnectionName, sql, params, beanClass).get(0);
         }
         else
         {
@@ -289,10 +289,10 @@ public class DaoUtilService implements IDaoUtilService
     public Object queryForBean(String connectionName, String sql, Object[] params, Class beanClass)
             throws PlatformException
     {
-        List list = DaoUtil.queryForBeanList(connectionName, sql, params, beanClass);
+        List list = DBUtils.queryForBeanList(connectionName, sql, params, beanClass);
         if (list != null && list.size() > 0)
         {
-            return DaoUtil.queryForBeanList(connectionName, sql, params, beanClass).get(0);
+            return DBUtils.queryForBeanList(connectionName, sql, params, beanClass).get(0);
         }
         else
         {
@@ -302,119 +302,119 @@ public class DaoUtilService implements IDaoUtilService
 
     public List queryForBeanList(String sql, Object[] params, Class beanClass) throws PlatformException
     {
-        return DaoUtil.queryForBeanList(defaultConnectionName, sql, params, beanClass);
+        return DBUtils.queryForBeanList(defaultConnectionName, sql, params, beanClass);
     }
 
     public List queryForBeanList(String connectionName, String sql, Object[] params, Class beanClass)
             throws PlatformException
     {
-        return DaoUtil.queryForBeanList(connectionName, sql, params, beanClass);
+        return DBUtils.queryForBeanList(connectionName, sql, params, beanClass);
     }
 
     public Map queryForMap(String sql, Object[] params)
     {
-        return DaoUtil.queryForMap(sql, params);
+        return DBUtils.queryForMap(sql, params);
     }
 
     public Map queryForMap(String connectionName, String sql, Object[] params)
     {
-        return DaoUtil.queryForMap(connectionName, sql, params);
+        return DBUtils.queryForMap(connectionName, sql, params);
     }
 
     public Map queryForMapCamel(String sql, Object[] params)
     {
-        return DaoUtil.queryForMapCamel(sql, params);
+        return DBUtils.queryForMapCamel(sql, params);
     }
 
     public Map queryForMapCamel(String connectionName, String sql, Object[] params)
     {
-        return DaoUtil.queryForMapCamel(connectionName, sql, params);
+        return DBUtils.queryForMapCamel(connectionName, sql, params);
     }
 
     public List queryForMapList(String connectionName, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.queryForMapList(connectionName, sql, params);
+        return DBUtils.queryForMapList(connectionName, sql, params);
     }
 
     public List queryForMapList(String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.queryForMapList(defaultConnectionName, sql, params);
+        return DBUtils.queryForMapList(defaultConnectionName, sql, params);
     }
 
     public List queryForMapCamelList(String connectionName, String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.queryForMapCamelList(connectionName, sql, params);
+        return DBUtils.queryForMapCamelList(connectionName, sql, params);
     }
 
     public List queryForMapCamelList(String sql, Object[] params) throws PlatformException
     {
-        return DaoUtil.queryForMapCamelList(defaultConnectionName, sql, params);
+        return DBUtils.queryForMapCamelList(defaultConnectionName, sql, params);
     }
 
     public Object queryForScalar(String connectionName, String sql, Object[] params, String columnName)
     {
-        return DaoUtil.queryForScalar(connectionName, sql, params, columnName);
+        return DBUtils.queryForScalar(connectionName, sql, params, columnName);
     }
 
     public Object queryForScalar(String connectionName, String sql, Object[] params, int columnIndex)
     {
-        return DaoUtil.queryForScalar(connectionName, sql, params, columnIndex);
+        return DBUtils.queryForScalar(connectionName, sql, params, columnIndex);
     }
 
     public ResultSet queryLimitResult(String connectionName, String sql, Object[] params, int firstResult, int maxResult)
     {
-        return DaoUtil.queryLimitResult(connectionName, sql, params, firstResult, maxResult);
+        return DBUtils.queryLimitResult(connectionName, sql, params, firstResult, maxResult);
     }
 
     public List resultSetToBeansList(ResultSet rs, Class beanClass) throws SQLException, InstantiationException,
             IllegalAccessException
     {
-        return DaoUtil.resultSetToBeansList(rs, beanClass);
+        return DBUtils.resultSetToBeansList(rs, beanClass);
     }
 
     public List resultSetToListArray(ResultSet rs) throws SQLException
     {
-        return DaoUtil.resultSetToListArray(rs);
+        return DBUtils.resultSetToListArray(rs);
     }
 
     public List resultSetToListMap(ResultSet rs) throws SQLException
     {
-        return DaoUtil.resultSetToListMap(rs);
+        return DBUtils.resultSetToListMap(rs);
     }
 
     public List resultSetToListMap(ResultSet rs, boolean shortName) throws SQLException
     {
-        return DaoUtil.resultSetToListMap(rs, shortName);
+        return DBUtils.resultSetToListMap(rs, shortName);
     }
 
     public Object rsToScalar(ResultSet rs, String columnName)
     {
-        return DaoUtil.rsToScalar(rs, columnName);
+        return DBUtils.rsToScalar(rs, columnName);
     }
 
     public Object rsToScalar(ResultSet rs, int columnIndex)
     {
-        return DaoUtil.rsToScalar(rs, columnIndex);
+        return DBUtils.rsToScalar(rs, columnIndex);
     }
 
     public Object queryForScalar(String sql, Object[] params, String columnName)
     {
-        return DaoUtil.queryForScalar(defaultConnectionName, sql, params, columnName);
+        return DBUtils.queryForScalar(defaultConnectionName, sql, params, columnName);
     }
 
     public Object queryForScalar(String sql, Object[] params, int columnIndex)
     {
-        return DaoUtil.queryForScalar(defaultConnectionName, sql, params, columnIndex);
+        return DBUtils.queryForScalar(defaultConnectionName, sql, params, columnIndex);
     }
 
     public String getSysdate()
     {
-        return DaoUtil.getSysdate();
+        return DBUtils.getSysdate();
     }
 
     public String getSysdate(String format)
     {
-        return DaoUtil.getSysdate(format);
+        return DBUtils.getSysdate(format);
     }
 
     public IOraBlobService getOraBlobService()

@@ -2,13 +2,13 @@ package com.ls.pf.base.common.persistence.service.impl;
 
 import com.ls.pf.base.common.persistence.service.ISeqProvider;
 import com.ls.pf.base.common.persistence.utils.DBConstant;
-import com.ls.pf.base.common.persistence.utils.DaoUtil;
+import com.ls.pf.base.common.persistence.utils.DBUtils;
 
 public class SeqProvider implements ISeqProvider{
 
 	private String getSeqByFunctionName(String functionName) {
 		String sql = "SELECT pkg_sp_seq." + functionName + " seq FROM DUAL ";
-		Object seq = DaoUtil.queryForScalar(DBConstant.DEFAULT_CONNECTION_NAME, sql,
+		Object seq = DBUtils.queryForScalar(DBConstant.DEFAULT_CONNECTION_NAME, sql,
 				new Object[0], 1);
 		return seq.toString();
 	}

@@ -1,0 +1,14 @@
+package com.ls.pf.base.common.persistence.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target( {ElementType.TYPE} )
+@Retention( RetentionPolicy.RUNTIME )
+public @interface Table
+{
+
+    String name();
+}

@@ -1,0 +1,52 @@
+package com.ls.pf.base.common.persistence;
+
+import com.ls.pf.base.common.persistence.datasource.MultiDataSource;
+import com.ls.pf.base.common.persistence.manager.DriverManagerConnection;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+/**
+ * The test MariaDB that scripts/with-mariadb.sh starts, read from its settings.
+ */
+public class TestDB {
+	public static final String DRIVER = "org.mariadb.jdbc.Driver";
+	public static final String MYSQL = "pf";
+	public static final String ORACLE = "ora";
+
+	public static String env(String name) {
+		String value = System.getenv(name);
+		if (value == null) {
+			throw new IllegalStateException(name + " not set: run the tests through scripts/with-mariadb.sh");
+		}
+		return value;
+	}
+
+	public static String url(String database) {
+		return "jdbc:mariadb://" + env("PF_DB_HOST") + ":" + env("PF_DB_PORT") + "/" + database + "?useMysqlMetadata=true";
+	}
+
+	public static DriverManagerConnection mysql() {
+		return new DriverManagerConnection(DRIVER, url(env("PF_DB_NAME")), env("PF_DB_USER"), env("PF_DB_PASSWORD"));
+	}
+
+	/** MariaDB in sql_mode=ORACLE over the database that stubs/oracle-standin.sql filled */
+	public static DriverManagerConnection oracle() {
+		DriverManagerConnection conn = new DriverManagerConnection(DRIVER, url(env("PF_DB_ORACLE_NAME")),
+				env("PF_DB_USER"), env("PF_DB_PASSWORD"));
+		conn.setInitSQL("SET sql_mode=ORACLE");
+		conn.setDriveType("oracle");
+		return conn;
+	}
+
+	/** registers "pf" (MySQL side, also the default connection) and "ora" (Oracle stand-in) */
+	public static void register() {
+		Map<String, DataSource> map = new HashMap<String, DataSource>();
+		map.put(MYSQL, mysql());
+		map.put(ORACLE, oracle());
+		map.put("default", mysql());
+		new MultiDataSource(map);
+	}
+}
