@@ -163,6 +163,7 @@ public class UserTransactionImpl implements UserTransaction {
 
 	public void commit() throws Exception {
 		if (this.transactionCount > 1) {
+			this.transactionCount--;
 			return;
 		}
 		this.transactionCount = 0;
@@ -180,6 +181,7 @@ public class UserTransactionImpl implements UserTransaction {
 
 	public void rollback() throws Exception {
 		if (this.transactionCount > 1) {
+			this.transactionCount--;
 			return;
 		}
 		this.transactionCount = 0;

@@ -1,4 +1,4 @@
-package com.ls.pf.base.common.persistence;
+package com.ls.pf.base.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,4 +1,4 @@
-package com.ls.pf.base.common.persistence;
+package com.ls.pf.base.persistence;
 
 import com.ls.pf.base.common.persistence.datasource.MultiDataSource;
 import com.ls.pf.base.common.persistence.manager.DriverManagerConnection;
