@@ -371,6 +371,7 @@ public abstract class DBDAO implements JDBCDAO {
 			if (!rs.next()){
 				return false;
 			}
+			datamap = null;
 			fetchValueObject(rs, prop);
 			return true;
 		} catch (Exception e) {
@@ -424,6 +425,7 @@ public abstract class DBDAO implements JDBCDAO {
 			throws PlatformException {
 		ArrayList objList = new ArrayList();
 		PropertyFieldUtils prop = new PropertyFieldUtils(objCalss);
+		datamap = null; // columns of this result set
 		try {
 			while (rs.next()) {
 				Object rowValue = objCalss.newInstance();
