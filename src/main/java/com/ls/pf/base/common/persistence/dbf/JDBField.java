@@ -1,5 +1,6 @@
 package com.ls.pf.base.common.persistence.dbf;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,7 +37,7 @@ public class JDBField {
 	}
 
 	/**
-	 * 将值格式化为恰好length个字符：C左对齐，N/F右对齐，D为yyyyMMdd，L为T/F，null为空白
+	 * 将值格式化为恰好length个字符：C左对齐，N/F右对齐(F未定小数位时按原值)，D为yyyyMMdd，L为T/F，null为空白
 	 */
 	public String format(Object value) {
 		String text;
@@ -45,7 +46,11 @@ public class JDBField {
 			text = "";
 		} else if (type == 'N' || type == 'F') {
 			double d = value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().trim());
-			text = String.format("%." + decimalCount + "f", d);
+			if (type == 'F' && decimalCount == 0) {
+				text = BigDecimal.valueOf(d).toPlainString(); // 浮点数不限小数位
+			} else {
+				text = String.format("%." + decimalCount + "f", d);
+			}
 			right = true;
 		} else if (type == 'D') {
 			text = value instanceof Date ? new SimpleDateFormat("yyyyMMdd").format((Date) value) : value.toString();
