@@ -2,7 +2,11 @@ package com.ls.pf.base.persistence;
 
 import com.ls.pf.base.common.persistence.datasource.MultiDataSource;
 import com.ls.pf.base.common.persistence.manager.DriverManagerConnection;
+import com.ls.pf.base.common.persistence.utils.DBConstant;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +50,19 @@ public class TestDB {
 		Map<String, DataSource> map = new HashMap<String, DataSource>();
 		map.put(MYSQL, mysql());
 		map.put(ORACLE, oracle());
-		map.put("default", mysql());
+		map.put(DBConstant.DEFAULT_CONNECTION_NAME, mysql());
 		new MultiDataSource(map);
+	}
+
+	/** rows as another connection, outside the library, sees them */
+	public static int committedRows(String table) throws Exception {
+		Connection c = DriverManager.getConnection(url(env("PF_DB_NAME")), env("PF_DB_USER"), env("PF_DB_PASSWORD"));
+		try {
+			ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table);
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			c.close();
+		}
 	}
 }

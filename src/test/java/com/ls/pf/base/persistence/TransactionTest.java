@@ -17,8 +17,6 @@ import com.ls.pf.base.common.persistence.utils.TransactionCallback;
 import com.ls.pf.base.common.persistence.utils.UserTransactionUtils;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 
@@ -50,19 +48,6 @@ public class TransactionTest {
 		UserTransactionImpl.cleanCurrentUserTransaction();
 	}
 
-	/** rows as another connection, outside the library, sees them */
-	static int committedRows(String table) throws Exception {
-		Connection c = DriverManager.getConnection(TestDB.url(TestDB.env("PF_DB_NAME")), TestDB.env("PF_DB_USER"),
-				TestDB.env("PF_DB_PASSWORD"));
-		try {
-			ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table);
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			c.close();
-		}
-	}
-
 	private static void insert(int id) {
 		DBUtils.executeUpdate(TestDB.MYSQL, "insert into t_tx values(?)", new Object[] { new Integer(id) });
 	}
@@ -86,10 +71,10 @@ public class TransactionTest {
 		c1.close();
 		insert(1);
 		insert(2);
-		assertEquals(0, committedRows("t_tx"));
+		assertEquals(0, TestDB.committedRows("t_tx"));
 		assertTrue(trans.getExecuteSqlCount() >= 2);
 		trans.commit();
-		assertEquals(2, committedRows("t_tx"));
+		assertEquals(2, TestDB.committedRows("t_tx"));
 		assertEquals(pooled, pooled().pool.size());
 		assertFalse(trans.isInTransaction());
 	}
@@ -99,13 +84,13 @@ public class TransactionTest {
 		trans.begin();
 		insert(1);
 		trans.rollback();
-		assertEquals(0, committedRows("t_tx"));
+		assertEquals(0, TestDB.committedRows("t_tx"));
 
 		trans.begin();
 		insert(2);
 		trans.setRollbackOnly();
 		trans.commit();
-		assertEquals(0, committedRows("t_tx"));
+		assertEquals(0, TestDB.committedRows("t_tx"));
 		assertEquals(0, DBUtils.queryForMapList(TestDB.MYSQL, "select * from t_tx", null).size());
 	}
 
@@ -116,9 +101,9 @@ public class TransactionTest {
 		insert(1);
 		trans.commit();
 		assertTrue(trans.isInTransaction());
-		assertEquals(0, committedRows("t_tx"));
+		assertEquals(0, TestDB.committedRows("t_tx"));
 		trans.commit();
-		assertEquals(1, committedRows("t_tx"));
+		assertEquals(1, TestDB.committedRows("t_tx"));
 	}
 
 	@Test
@@ -129,7 +114,7 @@ public class TransactionTest {
 				return null;
 			}
 		});
-		assertEquals(1, committedRows("t_tx"));
+		assertEquals(1, TestDB.committedRows("t_tx"));
 		try {
 			UserTransactionUtils.doInTransaction(new TransactionCallback() {
 				public Object doInTransaction(int status) {
@@ -140,7 +125,7 @@ public class TransactionTest {
 			fail();
 		} catch (IllegalStateException e) {
 		}
-		assertEquals(1, committedRows("t_tx"));
+		assertEquals(1, TestDB.committedRows("t_tx"));
 
 		trans.begin();
 		UserTransactionUtils.doInTransaction(new TransactionCallback() {
@@ -150,9 +135,9 @@ public class TransactionTest {
 			}
 		});
 		assertTrue(trans.isInTransaction());
-		assertEquals(1, committedRows("t_tx"));
+		assertEquals(1, TestDB.committedRows("t_tx"));
 		trans.rollback();
-		assertEquals(1, committedRows("t_tx"));
+		assertEquals(1, TestDB.committedRows("t_tx"));
 	}
 
 	@Test

@@ -16,8 +16,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,18 +88,6 @@ public class SpringMybatisTest {
 		context.close();
 	}
 
-	private static int committedNotes() throws Exception {
-		Connection c = DriverManager.getConnection(TestDB.url(TestDB.env("PF_DB_NAME")), TestDB.env("PF_DB_USER"),
-				TestDB.env("PF_DB_PASSWORD"));
-		try {
-			ResultSet rs = c.createStatement().executeQuery("select count(*) from t_note");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			c.close();
-		}
-	}
-
 	private static DriverManagerConnection pf() throws Exception {
 		return (DriverManagerConnection) ConnectionManager.getConnectionManager().getDataSource("pf");
 	}
@@ -112,7 +98,7 @@ public class SpringMybatisTest {
 		notes.insert("b");
 		notes.insert("a");
 		assertEquals(Arrays.asList("a", "b"), notes.findAll());
-		assertEquals(2, committedNotes());
+		assertEquals(2, TestDB.committedRows("t_note"));
 		assertEquals(pooled, pf().pool.size());
 	}
 
@@ -131,14 +117,14 @@ public class SpringMybatisTest {
 					}
 				});
 				try {
-					assertEquals(0, committedNotes());
+					assertEquals(0, TestDB.committedRows("t_note"));
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 				return null;
 			}
 		});
-		assertEquals(2, committedNotes());
+		assertEquals(2, TestDB.committedRows("t_note"));
 		assertTrue(formatted[0], formatted[0].startsWith("[pf][test.bundle]"));
 		assertTrue(traces.toString(), traces.toString().indexOf("bundelName=test.bundle") > 0);
 		try {
@@ -151,7 +137,7 @@ public class SpringMybatisTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
-		assertEquals(2, committedNotes());
+		assertEquals(2, TestDB.committedRows("t_note"));
 		assertFalse(UserTransactionImpl.getCurrentUserTransaction().isInTransaction());
 	}
 
@@ -204,7 +190,7 @@ public class SpringMybatisTest {
 		outside.commit();
 		outside.close();
 		assertTrue(pf().pool.contains(((WrapperConnection) c).getOrgiConnection()));
-		assertEquals(1, committedNotes());
+		assertEquals(1, TestDB.committedRows("t_note"));
 
 		UserTransactionImpl trans = (UserTransactionImpl) UserTransactionImpl.getCurrentUserTransaction();
 		trans.begin();
@@ -214,10 +200,10 @@ public class SpringMybatisTest {
 		inside.commit();
 		inside.close();
 		assertFalse(c.isClosed());
-		assertEquals(1, committedNotes());
+		assertEquals(1, TestDB.committedRows("t_note"));
 		inside.rollback();
 		assertEquals(1, trans.getStatus());
 		trans.commit();
-		assertEquals(1, committedNotes());
+		assertEquals(1, TestDB.committedRows("t_note"));
 	}
 }
