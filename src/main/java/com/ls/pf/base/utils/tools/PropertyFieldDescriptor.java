@@ -20,10 +20,6 @@ public class PropertyFieldDescriptor {
 		return field.getName();
 	}
 
-	public Class getPropertyType() {
-		return field.getType();
-	}
-
 	public Object get(Object bean) {
 		try {
 			return field.get(bean);

@@ -14,7 +14,6 @@ import java.util.Date;
 public class DBParameter {
 	public static final int IN = 1;
 	public static final int OUT = 2;
-	public static final int IN_OUT = 3;
 
 	/** Oracle 游标类型 */
 	public static final int CURSOR = -10;
