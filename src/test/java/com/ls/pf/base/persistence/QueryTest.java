@@ -163,6 +163,13 @@ public class QueryTest {
 		} catch (PlatformError e) {
 			assertTrue(e.getMessage().indexOf("超过大记录数") > 0);
 		}
+		assertEquals(2, DBUtils.queryForMapList("limited", "select * from t_person where person_id < 3", NONE).size());
+		try {
+			DBUtils.queryForMapList("limited", "select * from t_person", NONE);
+			fail();
+		} catch (PlatformError e) {
+			assertTrue(e.getMessage().indexOf("超过大记录数") > 0);
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class WrapperConnection implements Connection {
 	private AbstractConnection manager;
 	private Connection original;
 	private boolean doClose = false;
+	private boolean closed = false;
 	private UserTransactionImpl userTransaction;
 	private long transactionId;
 
@@ -68,7 +69,8 @@ public class WrapperConnection implements Connection {
 	}
 
 	public void close() throws SQLException {
-		if (doClose) {
+		if (doClose && !closed) {
+			closed = true;
 			manager.close(original);
 		}
 	}

@@ -72,10 +72,10 @@ public class DBQueryContext {
 	}
 
 	/**
-	 * populateResultSet时复制为CachedRowSet并关闭原结果集
+	 * populateResultSet或有最大记录数时复制为CachedRowSet并关闭原结果集
 	 */
 	public void setResultSet(ResultSet resultSet) throws SQLException {
-		if (populateResultSet && resultSet != null && !(resultSet instanceof CachedRowSet)) {
+		if ((populateResultSet || maxRows > 0) && resultSet != null && !(resultSet instanceof CachedRowSet)) {
 			CachedRowSet cache = new CachedRowSet();
 			try {
 				cache.populate(resultSet);

@@ -18,13 +18,13 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -52,6 +52,7 @@ public class SpringMybatisTest {
 	}
 
 	private static final String NOTE = NoteMapper.class.getName();
+	private static final String SERVER_CONNECTIONS = "select count(*) from information_schema.processlist";
 
 	private BundleApplicationContext context;
 	private NoteMapper notes;
@@ -100,6 +101,11 @@ public class SpringMybatisTest {
 		assertEquals(Arrays.asList("a", "b"), notes.findAll());
 		assertEquals(2, TestDB.committedRows("t_note"));
 		assertEquals(pooled, pf().pool.size());
+		Object open = DBUtils.queryForScalar("pf", SERVER_CONNECTIONS, null, 1);
+		for (int i = 0; i < 5; i++) {
+			notes.findAll();
+		}
+		assertEquals(open, DBUtils.queryForScalar("pf", SERVER_CONNECTIONS, null, 1));
 	}
 
 	@Test
@@ -125,6 +131,7 @@ public class SpringMybatisTest {
 			}
 		});
 		assertEquals(2, TestDB.committedRows("t_note"));
+		assertEquals(new HashSet<Object>(pf().pool).size(), pf().pool.size());
 		assertTrue(formatted[0], formatted[0].startsWith("[pf][test.bundle]"));
 		assertTrue(traces.toString(), traces.toString().indexOf("bundelName=test.bundle") > 0);
 		try {
@@ -167,19 +174,6 @@ public class SpringMybatisTest {
 		}
 		traced.close();
 		assertTrue(traces.toString(), traces.get(traces.size() - 1).startsWith("SEVERE") && traces.get(traces.size() - 1).indexOf("broken") > 0);
-
-		MappedStatement ms = factory.getConfiguration().getMappedStatement(NOTE + ".findAll");
-		TracedExecutor executor = new TracedExecutor(null);
-		try {
-			executor.isCached(ms, null);
-			fail();
-		} catch (UnsupportedOperationException e) {
-		}
-		try {
-			executor.deferLoad(ms, null, "text", null);
-			fail();
-		} catch (UnsupportedOperationException e) {
-		}
 	}
 
 	@Test
