@@ -265,8 +265,8 @@ public class DaoTest {
 	}
 
 	public static class PersonXmlDAO extends XMLDAO {
-		public PersonXmlDAO(String file) {
-			super(file, "root/people", "person");
+		public PersonXmlDAO(String file, String path) {
+			super(file, path, "person");
 			setValueObjectClass(Person.class);
 			parse();
 		}
@@ -283,7 +283,7 @@ public class DaoTest {
 	@Test
 	public void xmlDaoRoundTripsThroughItsFile() throws Exception {
 		File file = new File(Files.createTempDirectory("xmldao").toFile(), "people.xml");
-		PersonXmlDAO xml = new PersonXmlDAO(file.getPath());
+		PersonXmlDAO xml = new PersonXmlDAO(file.getPath(), "root/people");
 		xml.insertObject(new Person(1, "ann", 30));
 		xml.insertObject(new Person(2, "bob", 40));
 		xml.insertObject(new Person(3, "cid", 40));
@@ -302,12 +302,19 @@ public class DaoTest {
 		xml.deleteObjects("name,age", new Object[] { "cid", 40 });
 		xml.saveXMLFile();
 
-		List saved = new PersonXmlDAO(file.getPath()).findObjectList(Person.class, null, null);
+		List saved = new PersonXmlDAO(file.getPath(), "root/people").findObjectList(Person.class, null, null);
 		assertEquals(2, saved.size());
 		assertEquals("bea", ((Person) saved.get(0)).userName);
 		assertEquals(Integer.valueOf(40), ((Person) saved.get(0)).age);
 		assertEquals("dan", ((Person) saved.get(1)).userName);
 		assertNull(((Person) saved.get(1)).age);
+
+		File stars = new File(file.getParentFile(), "stars.xml");
+		PersonXmlDAO absolute = new PersonXmlDAO(stars.getPath(), "/catalog/stars");
+		absolute.insertObject(new Person(1, "vega", 1));
+		absolute.insertObject(new Person(2, "deneb", 2));
+		absolute.saveXMLFile();
+		assertEquals(2, new PersonXmlDAO(stars.getPath(), "/catalog/stars").findObjectList(Person.class, null, null).size());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.ls.pf.base.common.persistence.dbf.DBFExport;
 import com.ls.pf.base.common.persistence.dbf.DBFResultSet;
+import com.ls.pf.base.common.persistence.dbf.JDBField;
 import com.ls.pf.base.common.persistence.rowset.CachedRow;
 import com.ls.pf.base.common.persistence.rowset.CachedRowSet;
 import com.ls.pf.base.common.persistence.rowset.CalculateColumn;
@@ -22,6 +23,7 @@ import com.ls.pf.base.utils.tools.SerializableObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -129,6 +131,10 @@ public class RowSetDbfTest {
 		assertTrue(copy.isCalculate());
 		copy.setResultSet(rs);
 		assertEquals("last", copy.getObject());
+
+		ResultSet serialized = (ResultSet) SerializableObject.clone(rs);
+		assertTrue(serialized.absolute(1));
+		assertEquals("first", serialized.getObject(10));
 	}
 
 	@Test
@@ -191,6 +197,24 @@ public class RowSetDbfTest {
 			fail();
 		} catch (Exception e) {
 			assertEquals("Field name find define before", e.getMessage());
+		}
+
+		DBUtils.executeUpdate(TestDB.MYSQL, "drop table if exists t_signed", NONE);
+		DBUtils.executeUpdate(TestDB.MYSQL, "create table t_signed(small smallint, qty integer, big bigint)", NONE);
+		DBUtils.executeUpdate(TestDB.MYSQL, "insert into t_signed values(-32000, -2000000000, 9007199254)", NONE);
+		String signed = new File(dir, "signed.dbf").getPath();
+		DBFExport.writedbf(signed, DBUtils.executeQuery(TestDB.MYSQL, "select * from t_signed", NONE));
+		DBFResultSet back = new DBFResultSet(signed);
+		back.next();
+		assertEquals(Integer.valueOf(-32000), back.getObject(1));
+		assertEquals(Integer.valueOf(-2000000000), back.getObject(2));
+		assertEquals(Long.valueOf(9007199254L), back.getObject(3));
+		try {
+			DBFExport.writedbf(new JDBField[] { new JDBField("qty", 'N', 3, 0) }, new ByteArrayOutputStream(),
+					DBUtils.executeQuery(TestDB.MYSQL, "select qty from t_signed", NONE));
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("-2000000000") > 0);
 		}
 	}
 

@@ -68,8 +68,11 @@ public class XmlUtils {
 		return null;
 	}
 
-	/** 追加一个子元素 */
+	/** 追加一个子元素；空名(路径以/开头)即节点本身 */
 	public static Node createChildNode(Node parent, String name) {
+		if (name.length() == 0) {
+			return parent;
+		}
 		Document doc = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
 		return parent.appendChild(doc.createElement(name));
 	}

@@ -8,10 +8,10 @@ import java.sql.Types;
 
 public class DBFExport {
 	public static final int MAX_NUMBER_LENTH = 20;
-	public static final int SMALLINT_LENGTH = 5;
+	public static final int SMALLINT_LENGTH = 6;
 	public static final int DATE_LENGTH = 8;
 	public static final int MEMO_LENGTH = 10;
-	public static final int INTEGER_LENGTH = 10;
+	public static final int INTEGER_LENGTH = 11;
 	public static final int TIMESTAMP_LENGTH = 22;
 	public static final int MAX_STRING_LENGTH = 254;
 

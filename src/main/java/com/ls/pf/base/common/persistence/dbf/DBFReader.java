@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -103,7 +104,8 @@ public class DBFReader {
 			if (field.getDecimalCount() > 0) {
 				return Double.valueOf(text);
 			}
-			return Integer.valueOf((int) Double.parseDouble(text));
+			long value = new BigDecimal(text).longValue();
+			return value == (int) value ? (Object) Integer.valueOf((int) value) : Long.valueOf(value);
 		case 'F':
 			return Double.valueOf(text);
 		case 'D':

@@ -1,5 +1,6 @@
 package com.ls.pf.base.common.persistence.dbf;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,9 +38,9 @@ public class JDBField {
 	}
 
 	/**
-	 * 将值格式化为恰好length个字符：C左对齐，N/F右对齐(F未定小数位时按原值)，D为yyyyMMdd，L为T/F，null为空白
+	 * 将值格式化为恰好length个字符：C左对齐(超长截断)，N/F右对齐(F未定小数位时按原值，超长时拒绝)，D为yyyyMMdd，L为T/F，null为空白
 	 */
-	public String format(Object value) {
+	public String format(Object value) throws IOException {
 		String text;
 		boolean right = false;
 		if (value == null) {
@@ -60,7 +61,10 @@ public class JDBField {
 			text = value.toString();
 		}
 		if (text.length() > length) {
-			return right ? text.substring(text.length() - length) : text.substring(0, length);
+			if (right) {
+				throw new IOException("Value " + text + " does not fit field " + name + " of length " + length);
+			}
+			return text.substring(0, length);
 		}
 		StringBuilder buf = new StringBuilder(length);
 		if (!right) {

@@ -109,7 +109,11 @@ public class XmlResultSet implements ResultSet, Serializable {
 		}
 		Object value;
 		if (column.isCalculate()) {
-			value = ((CalculateColumn) column).getObject();
+			CalculateColumn calculate = (CalculateColumn) column;
+			if (calculate.getResultSet() == null) {
+				calculate.setResultSet(this); // 序列化后重新关联本结果集
+			}
+			value = calculate.getObject();
 		} else {
 			value = rows.get(cursor - 1).getColumn(columnIndex);
 		}
