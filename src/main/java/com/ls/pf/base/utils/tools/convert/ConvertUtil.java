@@ -1,7 +1,5 @@
 package com.ls.pf.base.utils.tools.convert;
 
-import java.io.InputStream;
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Blob;
@@ -158,12 +156,6 @@ public class ConvertUtil {
 		}
 		if (value instanceof Number) {
 			return new Date(((Number) value).longValue());
-		}
-		if (value instanceof java.time.LocalDateTime) {
-			return Timestamp.valueOf((java.time.LocalDateTime) value);
-		}
-		if (value instanceof java.time.LocalDate) {
-			return java.sql.Date.valueOf((java.time.LocalDate) value);
 		}
 		String text = value.toString().trim();
 		for (int i = 0; i < DATE_FORMATS.length; i++) {
