@@ -8,8 +8,14 @@ import com.ls.pf.base.common.persistence.batch.BatchJob;
 import com.ls.pf.base.common.persistence.batch.BatchJobListener;
 import com.ls.pf.base.common.persistence.batch.BatchJobManager;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,13 +106,69 @@ public class BatchJobManagerTest {
 	}
 
 	@Test
-	public void stopEndsTheThread() throws Exception {
-		start("batch-stop", 100, 5);
+	public void stopRunsTheBufferedJobsAndEndsTheThread() throws Exception {
+		start("batch-stop", 1000, 5);
+		manager.addToBatch(new Job("a"));
+		manager.addToBatch(new Job("b"));
 		manager.start();
 		Thread t = thread("batch-stop");
-		assertTrue(t.isAlive());
+		while (manager.getPoolSize() > 0) {
+			Thread.sleep(10);
+		}
+		manager.addToBatch(new Job("a"));
 		manager.stop();
 		t.join(5000);
 		assertFalse(t.isAlive());
+		assertEquals(2, batches.size());
+		assertEquals(3, batches.get(0).length + batches.get(1).length);
+
+		start("batch-interrupt", 100, 5);
+		manager.start();
+		t = thread("batch-interrupt");
+		t.interrupt();
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
+	public void anIdleManagerWaitsItsSpan() throws Exception {
+		start("batch-idle", 10, 5);
+		manager.start();
+		Thread.sleep(200);
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long id = thread("batch-idle").getId();
+		long cpu = threads.getThreadCpuTime(id);
+		Thread.sleep(1000);
+		assertTrue(threads.getThreadCpuTime(id) - cpu < 20000000L);
+	}
+
+	@Test
+	public void aFailingListenerIsLogged() throws Exception {
+		final List<LogRecord> records = new ArrayList<LogRecord>();
+		Logger.getLogger(BatchJobManager.class.getName()).addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				synchronized (records) {
+					records.add(record);
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+		manager = new BatchJobManager("batch-fail", 100, 1);
+		manager.setJobListener(new BatchJobListener() {
+			public void doJobs(BatchJob[] jobs) {
+				throw new IllegalStateException("refused");
+			}
+		});
+		manager.addToBatch(new Job("a"));
+		manager.start();
+		for (int i = 0; i < 500 && records.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(Level.SEVERE, records.get(0).getLevel());
 	}
 }

@@ -22,10 +22,14 @@ import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.base.exception.PlatformError;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +148,17 @@ public class DaoTest {
 		assertEquals(Integer.valueOf(30), ann.age);
 		assertNull(find(3).age);
 		assertNull(find(9));
+		PersonDAO unmapped = new PersonDAO() {
+			public String[][] getColumnPropertyMap() {
+				return new String[][] { { "id", "id" }, { "user_name", "nickName" } };
+			}
+		};
+		unmapped.setConnectionName(TestDB.MYSQL);
+		try {
+			unmapped.findObject(new Person(1, null, null));
+			fail();
+		} catch (PlatformError e) {
+		}
 
 		Person bob = find(2);
 		bob.userName = "bea";
@@ -190,6 +205,7 @@ public class DaoTest {
 		assertNull(((Person) selected.get(1)).age);
 		assertEquals(3, dao.findObjects(Person.class, null, NONE).length);
 		dao.setValueObjectClass(Person.class);
+		assertEquals(3, dao.findObjectList((Object) null).size());
 		assertEquals(1, dao.findObjectList("user_name = ?", new Object[] { "ann" }).size());
 		assertEquals(3, dao.fetchObjectList(DBUtils.executeQuery(TestDB.MYSQL, "select * from t_dao", NONE)).size());
 
@@ -208,6 +224,8 @@ public class DaoTest {
 		tracked.id = 1;
 		dao.findObject(tracked);
 		assertNull(tracked.getChangedSet());
+		dao.updateObject(tracked);
+		dao.updateObject(find(1), find(1));
 		DBUtils.executeUpdate(TestDB.MYSQL, "update t_dao set born = ? where id = 1", new Object[] { new Date(0) });
 		tracked.setUserName("amy");
 		tracked.setAge(null);
@@ -292,6 +310,8 @@ public class DaoTest {
 		bob.id = 2;
 		assertTrue(xml.findObject(bob));
 		assertEquals("bob", bob.userName);
+		assertFalse(xml.findObject(new Person(9, null, null)));
+		xml.updateObject(new Person(9, "nobody", null));
 		bob.userName = "bea";
 		xml.updateObject(bob);
 		xml.deleteObject(new Person(1, null, null));
@@ -315,16 +335,46 @@ public class DaoTest {
 		absolute.insertObject(new Person(2, "deneb", 2));
 		absolute.saveXMLFile();
 		assertEquals(2, new PersonXmlDAO(stars.getPath(), "/catalog/stars").findObjectList(Person.class, null, null).size());
+
+		Files.write(stars.toPath(), "<catalog><stars>".getBytes("UTF-8"));
+		try {
+			new PersonXmlDAO(stars.getPath(), "/catalog/stars");
+			fail();
+		} catch (PlatformError e) {
+		}
 	}
 
 	@Test
-	public void idAutoGenterGivesIncreasingIds() {
-		IdAutoGenter gen = new IdAutoGenter();
+	public void idAutoGenterGivesIncreasingIds() throws Exception {
+		final IdAutoGenter gen = new IdAutoGenter();
 		long last = gen.nextId();
 		for (int i = 0; i < 100; i++) {
 			long next = gen.nextId();
 			assertTrue(next > last);
 			last = next;
+		}
+		long host = InetAddress.getLocalHost().getAddress()[3] & 0xFF;
+		assertEquals((Long.parseLong(System.getProperty("amber_udp_process_Id")) << 8) + host, last >>> 40);
+
+		final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>());
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 30000; i++) {
+						ids.add(gen.nextId());
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(60000, ids.size());
+		// the counter stays below the seed
+		for (int i = 0; i < 70000; i++) {
+			assertEquals(last >>> 16, gen.nextId() >>> 16);
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.ls.pf.base.common.persistence.batch;
 
+import com.ls.pf.base.utils.log.ILogger;
+import com.ls.pf.base.utils.log.LoggerHelper;
+
 import java.util.concurrent.LinkedBlockingQueue;
 
 import java.util.ArrayList;
@@ -14,6 +17,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class BatchJobManager implements Runnable
 {
+    private static ILogger logger = LoggerHelper.getLogger( BatchJobManager.class );
+
     /** 批量任务缓存 */
     private LinkedBlockingQueue<BatchJob> batchPool = new LinkedBlockingQueue<BatchJob>();
 
@@ -30,7 +35,7 @@ public class BatchJobManager implements Runnable
     private Thread batchJobThread;
 
     /** 批量任务执行是否激活 */
-    private boolean active;
+    private volatile boolean active;
 
     /** 任务线程名称 */
     private String name;
@@ -116,13 +121,14 @@ public class BatchJobManager implements Runnable
         lastCheckTime = System.currentTimeMillis();
         // 批量任务Map
         HashMap<Object, ArrayList> batchJobMap = new HashMap<Object, ArrayList>();
-        while ( active )
+        // 停止后仍执行队列和缓存中剩余的任务
+        while ( active || !batchPool.isEmpty() || !batchJobMap.isEmpty() )
         {
             BatchJob job = null;
             try
             {
                 // 从队列获取任务
-                job = batchPool.poll( checkSpan, TimeUnit.MICROSECONDS );
+                job = active ? batchPool.poll( checkSpan, TimeUnit.MILLISECONDS ) : batchPool.poll();
                 long currentTimeMillis = System.currentTimeMillis();
                 if ( job != null )
                 {
@@ -143,7 +149,7 @@ public class BatchJobManager implements Runnable
                         list.clear();
                     }
                 }
-                if ( currentTimeMillis > ( checkSpan + lastCheckTime ) )
+                if ( !active && job == null || currentTimeMillis > ( checkSpan + lastCheckTime ) )
                 {
                     // 执行超时的批量任务
                     Iterator<ArrayList> iterator = batchJobMap.values().iterator();
@@ -151,7 +157,7 @@ public class BatchJobManager implements Runnable
                     {
                         ArrayList list = iterator.next();
                         Long addTime = (Long) list.get( 0 );
-                        if ( currentTimeMillis > ( checkSpan + addTime ) )
+                        if ( !active && job == null || currentTimeMillis > ( checkSpan + addTime ) )
                         {
                             iterator.remove();
                             doBatchJobs( list );
@@ -160,9 +166,15 @@ public class BatchJobManager implements Runnable
                     }
                 }
             }
+            catch ( InterruptedException e )
+            {
+                // 中断即停止
+                active = false;
+            }
             catch ( Throwable e )
             {
-                // 忽略异常，继续处理
+                // 记录异常，继续处理
+                logger.error( "batch jobs of " + name + " failed", e );
             }
 
         }

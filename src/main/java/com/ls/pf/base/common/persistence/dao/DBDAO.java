@@ -90,7 +90,7 @@ public abstract class DBDAO implements JDBCDAO {
 				chagedata.setRecordChange(true);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, getClass());
 		}
 	}
 
@@ -148,6 +148,9 @@ public abstract class DBDAO implements JDBCDAO {
 					values.add(v);
 				}
 		}
+		if (values.isEmpty()) {
+			return; // nothing to set
+		}
 
 		buf.append(" ");
 		buf.append(whereSql);
@@ -195,6 +198,9 @@ public abstract class DBDAO implements JDBCDAO {
 				}
 			}
 		}
+		if (values.isEmpty()) {
+			return; // nothing to set
+		}
 		buf.append(" where ");
 		for (int i = 0; i < keys.length; i++) {
 			if (i != 0){
@@ -237,6 +243,9 @@ public abstract class DBDAO implements JDBCDAO {
 				buf.append(" = ? ");
 				values.add(nobj);
 			}
+		}
+		if (values.isEmpty()) {
+			return; // nothing to set
 		}
 		buf.append(" where ");
 		for (int i = 0; i < keys.length; i++) {
@@ -294,7 +303,7 @@ public abstract class DBDAO implements JDBCDAO {
 			throws PlatformException {
 		ResultSet rs = null;
 		StringBuffer buf = new StringBuffer();
-		PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
+		PropertyFieldUtils prop = valueObject == null ? null : new PropertyFieldUtils(valueObject);
 		String[][] columnNames = getColumnPropertyMap();
 		buf.append("select ");
 		for (int i = 0; i < columnNames.length; i++) {
@@ -328,7 +337,7 @@ public abstract class DBDAO implements JDBCDAO {
 
 		try {
 			rs = executeQuery(buf.toString(), values.toArray());
-			return fetchObjectList(valueObject.getClass(), rs);
+			return fetchObjectList(valueObject == null ? getValueObjectClass() : valueObject.getClass(), rs);
 		}  finally {
 			DBUtils.close(rs);
 		}

@@ -1,5 +1,7 @@
 package com.ls.pf.base.common.persistence.dao;
 
+import com.ls.pf.base.exception.PlatformError;
+
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -27,17 +29,19 @@ public class IdAutoGenter {
 					System.setProperty(AMBER_UDP_PROPERTY_NAME, String.valueOf(processUdpId));
 				}
 			}
-			idSeed = System.currentTimeMillis() & 0xFFFFFFFFl;		
+			// from the low bits: 16 of counter, 24 of time, 24 of the process and host discriminator
+			idSeed = System.currentTimeMillis() & 0xFFFFFFl;		
 			idSeed +=
-			((processUdpId << 8 +
-					InetAddress.getLocalHost().getAddress()[3] & 0xFF)<<24);
+			((((long) processUdpId << 8) +
+					(InetAddress.getLocalHost().getAddress()[3] & 0xFF))<<24);
 			idSeed <<= 16;
 		} catch (Exception e) {
+			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, getClass());
 		}
 	}
 	
-	private static long getNextLocalId(){
-		idIndex = ((idIndex + 1) & 0x7fffffff);
+	private static synchronized long getNextLocalId(){
+		idIndex = ((idIndex + 1) & 0xFFFF);
 		return idIndex;
 	}
 	

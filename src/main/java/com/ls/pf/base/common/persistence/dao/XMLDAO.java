@@ -82,6 +82,7 @@ public class XMLDAO implements DAO {
                 rowNodeList = XmlUtils.newNodeList();
             }
         } catch (Exception e) {
+            throw new PlatformError("BASE_PERSISTENCE_ERROR", e, this.getClass());
         }
     }
     
@@ -101,9 +102,12 @@ public class XMLDAO implements DAO {
     public void saveXMLFile(String xmlFilePath) throws IOException  {
         
         XmlWriter write = new XmlWriter(xmlFilePath, "UTF-8");
-        write.startDocument("UTF-8", true);
-        write.writeNode(parentNode.getOwnerDocument());
-        write.close();
+        try {
+            write.startDocument("UTF-8", true);
+            write.writeNode(parentNode.getOwnerDocument());
+        } finally {
+            write.close();
+        }
     }
     
     /**
@@ -256,7 +260,9 @@ public class XMLDAO implements DAO {
     public void updateObject(Object valueObject) throws PlatformError {
         PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
         Node node = findNode(0, getPrimeKeys(), getPrimeKeyObjects(prop));
-        setNodeValue(node, prop);
+        if (node != null) {
+            setNodeValue(node, prop);
+        }
     }
 
     /**
@@ -277,6 +283,9 @@ public class XMLDAO implements DAO {
     public boolean findObject(Object valueObject) throws PlatformError {
         PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
         Node node = findNode(0, getPrimeKeys(), getPrimeKeyObjects(prop));
+        if (node == null) {
+            return false;
+        }
         getNodeValue(node, prop);
         return true;
     }
