@@ -2,6 +2,7 @@ package com.ls.pf.base.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ls.pf.base.common.persistence.dialect.MysqlDialect;
 import com.ls.pf.base.common.persistence.dialect.OracleDialect;
@@ -12,6 +13,7 @@ import com.ls.pf.base.common.persistence.page.PagedDBUtils;
 import com.ls.pf.base.common.persistence.rowset.CachedRowSet;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.base.common.persistence.utils.OracleParameter;
+import com.ls.pf.base.exception.PlatformError;
 
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -128,5 +130,11 @@ public class DialectPagingTest {
 		Object name = DBUtils.queryForScalar(TestDB.ORACLE, "select name from t_page where id = ?",
 				new Object[] { new OracleParameter("NUMBER", 4) }, 1);
 		assertEquals("n4", name);
+		try {
+			DBUtils.queryForScalar(TestDB.ORACLE, "select name from t_page where id = ?",
+					new Object[] { new OracleParameter("NUM_LIST", new Object[] { 4 }) }, 1);
+			fail();
+		} catch (PlatformError e) {
+		}
 	}
 }

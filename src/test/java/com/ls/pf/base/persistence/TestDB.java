@@ -3,6 +3,7 @@ package com.ls.pf.base.persistence;
 import com.ls.pf.base.common.persistence.datasource.MultiDataSource;
 import com.ls.pf.base.common.persistence.manager.DriverManagerConnection;
 import com.ls.pf.base.common.persistence.utils.DBConstant;
+import com.ls.pf.base.common.persistence.utils.DBUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -61,6 +62,17 @@ public class TestDB {
 			ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table);
 			rs.next();
 			return rs.getInt(1);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** drops the server side of the library's current connection to "pf", as a lost link would */
+	public static void killCurrentConnection() throws Exception {
+		Object id = DBUtils.queryForScalar(MYSQL, "select connection_id()", null, 1);
+		Connection c = DriverManager.getConnection(url(env("PF_DB_NAME")), env("PF_DB_USER"), env("PF_DB_PASSWORD"));
+		try {
+			c.createStatement().execute("kill " + id);
 		} finally {
 			c.close();
 		}

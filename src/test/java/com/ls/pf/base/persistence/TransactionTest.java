@@ -15,6 +15,7 @@ import com.ls.pf.base.common.persistence.utils.DBParameter;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.base.common.persistence.utils.TransactionCallback;
 import com.ls.pf.base.common.persistence.utils.UserTransactionUtils;
+import com.ls.pf.base.exception.PlatformError;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -138,6 +139,24 @@ public class TransactionTest {
 		assertEquals(1, TestDB.committedRows("t_tx"));
 		trans.rollback();
 		assertEquals(1, TestDB.committedRows("t_tx"));
+
+		try {
+			UserTransactionUtils.doInTransaction(new TransactionCallback() {
+				public Object doInTransaction(int status) {
+					insert(4);
+					try {
+						TestDB.killCurrentConnection();
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+					return null;
+				}
+			});
+			fail();
+		} catch (PlatformError e) {
+		}
+		assertEquals(1, TestDB.committedRows("t_tx"));
+		assertFalse(trans.isInTransaction());
 	}
 
 	@Test
@@ -154,6 +173,16 @@ public class TransactionTest {
 		assertEquals(javax.transaction.Status.STATUS_MARKED_ROLLBACK, tm.getStatus());
 		trans.rollback();
 		assertEquals(javax.transaction.Status.STATUS_NO_TRANSACTION, tm.getStatus());
+
+		trans.begin();
+		tm.setRollbackOnly();
+		try {
+			trans.commit();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof javax.transaction.RollbackException);
+		}
+		assertFalse(trans.isInTransaction());
 	}
 
 	@Test

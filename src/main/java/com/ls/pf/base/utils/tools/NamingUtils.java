@@ -8,10 +8,19 @@ import javax.naming.InitialContext;
 public class NamingUtils {
 
 	public Object lookup(String name) {
+		InitialContext context = null;
 		try {
-			return new InitialContext().lookup(name);
+			context = new InitialContext();
+			return context.lookup(name);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				if (context != null) {
+					context.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -63,7 +63,7 @@ public abstract class AbstractConnection implements DataSource {
 				System.out.println("ProductName='" + dbmd.getDatabaseProductName() + "'");
 				System.out.println("ProductVersion='" + dbmd.getDatabaseProductVersion() + "'");
 			} catch (Exception e) {
-				driveType = "unknownDb";
+				return "unknownDb"; // 不缓存，下次重新获取
 			} finally {
 				try {
 					if (dbConn != null) {

@@ -22,11 +22,11 @@ public class ConnectionManager {
 
 	public static String defaultConnectionManagerClass = null;
 
-	private static ConnectionManager _instance = null;
+	private static volatile ConnectionManager _instance = null;
 
 	private Map<String, long[]> sysDateCache = new ConcurrentHashMap<String, long[]>();
 
-	private Map<String, AbstractConnection> connectionSrcMap = new HashMap<String, AbstractConnection>();
+	private volatile Map<String, AbstractConnection> connectionSrcMap = new HashMap<String, AbstractConnection>();
 
 	private static ThreadLocal<String> workSpaceLocal = new ThreadLocal<String>();
 
@@ -59,7 +59,7 @@ public class ConnectionManager {
 						_instance = (ConnectionManager) connectionManagerClass.newInstance();
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IllegalStateException("ConnectionManager class " + defaultConnectionManagerClass, e);
 				}
 			}
 		}
@@ -117,8 +117,8 @@ public class ConnectionManager {
 
 	public void setConnectionSrcMap(Map<String, AbstractConnection> connectionSrcMap) {
 		synchronized (connectionSrcMap) {
-			this.connectionSrcMap.clear();
-			this.connectionSrcMap.putAll(connectionSrcMap);
+			// 整体替换，查找中的线程不会看到清空的表
+			this.connectionSrcMap = new HashMap<String, AbstractConnection>(connectionSrcMap);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class DriverManagerConnection extends AbstractConnection {
 	 *            :正数代表增多，负数代表减少
 	 * @return
 	 */
-	public static int chageTransactionCount(int delta) {
+	public static synchronized int chageTransactionCount(int delta) {
 		userTransactionCount = userTransactionCount + delta;
 		return userTransactionCount;
 	}
@@ -128,10 +128,15 @@ public class DriverManagerConnection extends AbstractConnection {
 								setStatementCacheSizeMethod.invoke(conn, new Integer(statementCache));
 							}
 						}
-						if (getInitSQL() != null) {
-							DBUtils.executeUpdate(conn, getInitSQL(), null);
-						}
 					} catch (Exception e) {
+					}
+					if (getInitSQL() != null) {
+						try {
+							DBUtils.executeUpdate(conn, getInitSQL(), null);
+						} catch (RuntimeException e) {
+							conn.close();
+							throw e;
+						}
 					}
 					activeConnection++;
 				}
@@ -157,15 +162,16 @@ public class DriverManagerConnection extends AbstractConnection {
 	 */
 	protected void internalCloseConnection(Connection conn) throws SQLException {
 		if (!conn.isClosed()) {
-			synchronized (pool) {
-				pool.add(conn);
-			}
+			// 先恢复自动提交再放回连接池
 			try {
 				if (!conn.getAutoCommit())
 					conn.setAutoCommit(true);
 
 			} catch (Exception e) {
 
+			}
+			synchronized (pool) {
+				pool.add(conn);
 			}
 		}
 	}

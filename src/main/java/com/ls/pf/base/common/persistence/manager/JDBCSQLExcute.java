@@ -93,13 +93,14 @@ public class JDBCSQLExcute implements SQLExcute {
                             try {
                                 cache = new CachedRowSet();
                                 cache.populate( rs );
-                                if (maxRows>0 && cache.getRowCount()>=maxRows) {
+                                if (maxRows>0 && cache.getRowCount()>maxRows) {
                                     cache.close();
                                     cache=null;
                                     throw new SQLException("返回结果集记录数超过大记录数!");
                                 }
                             } catch (SQLException e) {
                                 logger.debug("获取游标失败", e);
+                                throw e;
                             }
                             finally{
                                 DBUtils.close( rs );

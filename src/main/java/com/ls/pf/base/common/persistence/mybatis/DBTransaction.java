@@ -23,13 +23,13 @@ class DBTransaction implements Transaction{
     }
 
     public void close() throws SQLException {
-		if ( !impl.isInTransaction() ) {
+		if ( connection != null && !impl.isInTransaction() ) {
 			connection.close();
 		}
     }
 
     public void commit() throws SQLException {
-		if ( !impl.isInTransaction() ) {
+		if ( connection != null && !impl.isInTransaction() ) {
 			connection.commit();
 		}
 	}
@@ -43,8 +43,10 @@ class DBTransaction implements Transaction{
     }
 
     public void rollback() throws SQLException {
-		if ( !impl.isInTransaction() )
-			connection.rollback();
+		if ( !impl.isInTransaction() ) {
+			if ( connection != null )
+				connection.rollback();
+		}
 		else {
 			try {
 				impl.setRollbackOnly();

@@ -11,7 +11,9 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.transaction.CannotCreateTransactionException;
 import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionSystemException;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 import org.springframework.transaction.support.ResourceTransactionManager;
@@ -43,9 +45,10 @@ public class DBTransactionManager extends AbstractPlatformTransactionManager
 	@Override
 	protected void doBegin(Object transaction, TransactionDefinition definition) {
 		try {
-			logger.debug(this.bundle.getSymbolicName() + " DBTransactionManager.doBegin");
+			logger.debug(((UserTransactionImpl) transaction).getModuleName() + " DBTransactionManager.doBegin");
 			((UserTransactionImpl) transaction).begin();
 		} catch (Exception e) {
+			throw new CannotCreateTransactionException("Could not begin transaction", e);
 		}
 	}
 
@@ -61,25 +64,27 @@ public class DBTransactionManager extends AbstractPlatformTransactionManager
 	@Override
 	protected void doCommit(DefaultTransactionStatus status) {
 		try {
-			logger.debug(this.bundle.getSymbolicName() + " DBTransactionManager.doCommit");
+			logger.debug(((UserTransactionImpl) status.getTransaction()).getModuleName() + " DBTransactionManager.doCommit");
 			((UserTransactionImpl) status.getTransaction()).commit();
 		} catch (Exception e) {
+			throw new TransactionSystemException("Could not commit transaction", e);
 		}
 	}
 
 	@Override
 	protected void doRollback(DefaultTransactionStatus status) {
 		try {
-			logger.debug(this.bundle.getSymbolicName() + " DBTransactionManager.doRollback");
+			logger.debug(((UserTransactionImpl) status.getTransaction()).getModuleName() + " DBTransactionManager.doRollback");
 			((UserTransactionImpl) status.getTransaction()).rollback();
 		} catch (Exception e) {
+			throw new TransactionSystemException("Could not roll back transaction", e);
 		}
 	}
 
 	@Override
 	protected void doSetRollbackOnly(DefaultTransactionStatus status) {
 		try {
-			logger.debug(this.bundle.getSymbolicName() + " DBTransactionManager.doSetRollbackOnly");
+			logger.debug(((UserTransactionImpl) status.getTransaction()).getModuleName() + " DBTransactionManager.doSetRollbackOnly");
 			((UserTransactionImpl) status.getTransaction()).setRollbackOnly();
 		} catch (Exception e) {
 		}
@@ -105,6 +110,8 @@ public class DBTransactionManager extends AbstractPlatformTransactionManager
 			Method m = applicationContext.getClass().getMethod("getBundle");
 			this.bundle = (Bundle)m.invoke(applicationContext);
 		}catch(Exception e){
+			// 非OSGi的context没有bundle，事务以unknownComponent记录
+			logger.debug("no bundle in " + applicationContext.getClass().getName(), e);
 		}
 	}
 }

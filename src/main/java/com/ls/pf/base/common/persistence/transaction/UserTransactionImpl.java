@@ -59,11 +59,15 @@ public class UserTransactionImpl implements UserTransaction {
 			if (xaUserTransaction == null) {
 				NamingUtils tool = new NamingUtils();
 				Object transaction = tool.lookup("java:comp/UserTransaction");
+				if (transaction == null) {
+					throw new IllegalStateException("java:comp/UserTransaction not bound");
+				}
 				xaUserTransaction = (UserTransaction) new WrapperInvokeProxy(transaction,
 						UserTransaction.class).getProxyObject();
 			}
 		} catch (Exception e) {
 			logger.debug("lookup UserTransaction error", e);
+			throw new IllegalStateException("lookup UserTransaction error", e);
 		}
 		return xaUserTransaction;
 	}
@@ -89,7 +93,7 @@ public class UserTransactionImpl implements UserTransaction {
 	}
 
 	private void internalOperation() {
-		SQLException transactionException = null;
+		Exception transactionException = null;
 		try {
 			if (supportXA){
 				// 8: 提交中, 9: 回滚中
@@ -100,7 +104,7 @@ public class UserTransactionImpl implements UserTransaction {
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			transactionException = ex;
 		}
 
 		Object[] actionConn = this.connectionMap.values().toArray();
@@ -360,7 +364,7 @@ public class UserTransactionImpl implements UserTransaction {
 			if (!impl.isInTransaction()) {
 				userTransactionLocal.remove();
 			} else
-				new RuntimeException(" InTransaction  cleanr Error");
+				throw new RuntimeException(" InTransaction  cleanr Error");
 		}
 	}
 

@@ -356,7 +356,7 @@ public class DBUtils {
 			if (ch == '_') {
 				isToUp = true;
 			} else {
-				if ((pos > 1) && isToUp) {
+				if ((pos > 0) && isToUp) {
 					buf[pos] = Character.toUpperCase(ch);
 					pos++;
 				} else {

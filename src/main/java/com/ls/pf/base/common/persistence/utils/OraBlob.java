@@ -33,7 +33,7 @@ public class OraBlob {
 		    //执行BLOB对象中的getBinaryOutputStream方法得到写入流   
 		    stream=(OutputStream)method.invoke(blob,nullObject);   
 		   } catch (Exception ex) {   
-		    ex.printStackTrace();   
+		    throw new PlatformException("BASE_PERSISTENCE_ERROR", ex, OraBlob.class);
 		   }
 		  } 
 		return stream;

@@ -33,7 +33,7 @@ public class OraClob {
 		    //执行CLOB对象中的getCharacterOutputStream方法得到写入流   
 		    writer=(Writer)method.invoke(clob,nullObject);   
 		   } catch (Exception ex) {   
-		    ex.printStackTrace();   
+		    throw new PlatformException("BASE_PERSISTENCE_ERROR", ex, OraClob.class);
 		   }
 		  } 
 		return writer;

@@ -1,6 +1,7 @@
 package com.ls.pf.base.common.persistence.utils;
 
 import com.ls.pf.base.common.persistence.manager.WrapperConnection;
+import com.ls.pf.base.exception.PlatformError;
 
 import java.sql.Connection;
 
@@ -81,8 +82,7 @@ public class OracleParameter extends DBParameter{
 				return coverToOracleType(oraConnection,(Object[])oracParamter);
 	    	}
 	    } catch (Exception e) {
-	      e.printStackTrace();
-	      return null;
+	      throw new PlatformError("BASE_PERSISTENCE_ERROR", e, getClass());
 	    }
 	    return super.getParameter(connection);
 	}

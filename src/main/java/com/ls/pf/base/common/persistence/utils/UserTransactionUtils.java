@@ -2,6 +2,7 @@ package com.ls.pf.base.common.persistence.utils;
 
 import com.ls.pf.base.common.persistence.transaction.UserTransaction;
 import com.ls.pf.base.common.persistence.transaction.UserTransactionImpl;
+import com.ls.pf.base.exception.PlatformError;
 import com.ls.pf.base.exception.PlatformException;
 import com.ls.pf.base.utils.log.ILogger;
 import com.ls.pf.base.utils.log.LoggerHelper;
@@ -26,7 +27,7 @@ public class UserTransactionUtils {
 		try {
 			uts.commit();
 		} catch (Exception e) {
-			logger.debug("UserTransaction commit",e);
+			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, UserTransactionUtils.class);
 		}
 
 	}

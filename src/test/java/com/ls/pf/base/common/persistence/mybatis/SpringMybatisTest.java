@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.ls.pf.base.common.persistence.manager.ConnectionManager;
 import com.ls.pf.base.common.persistence.manager.DriverManagerConnection;
 import com.ls.pf.base.common.persistence.manager.WrapperConnection;
+import com.ls.pf.base.common.persistence.spring.DBTransactionManager;
 import com.ls.pf.base.common.persistence.transaction.UserTransactionImpl;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
 import com.ls.pf.base.persistence.TestDB;
@@ -32,9 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.TransactionSystemException;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -146,6 +149,43 @@ public class SpringMybatisTest {
 		}
 		assertEquals(2, TestDB.committedRows("t_note"));
 		assertFalse(UserTransactionImpl.getCurrentUserTransaction().isInTransaction());
+
+		// a failed commit or rollback reaches the caller
+		for (final boolean commit : new boolean[] { true, false }) {
+			try {
+				template.execute(new TransactionCallback<Object>() {
+					public Object doInTransaction(TransactionStatus status) {
+						notes.insert("dropped");
+						try {
+							TestDB.killCurrentConnection();
+						} catch (Exception e) {
+							throw new IllegalStateException(e);
+						}
+						if (!commit) {
+							throw new IllegalArgumentException("stop");
+						}
+						return null;
+					}
+				});
+				fail();
+			} catch (TransactionSystemException e) {
+			}
+		}
+		assertEquals(2, TestDB.committedRows("t_note"));
+	}
+
+	@Test
+	public void transactionsRunWithoutABundle() throws Exception {
+		DBTransactionManager manager = new DBTransactionManager();
+		manager.setApplicationContext(new GenericApplicationContext());
+		new TransactionTemplate(manager).execute(new TransactionCallback<Object>() {
+			public Object doInTransaction(TransactionStatus status) {
+				notes.insert("undone");
+				status.setRollbackOnly();
+				return null;
+			}
+		});
+		assertEquals(0, TestDB.committedRows("t_note"));
 	}
 
 	@Test
