@@ -228,5 +228,19 @@ public class RowSetDbfTest {
 		dbf.next();
 		assertEquals("中文", dbf.getString(1));
 		assertEquals(1, dbf.getInt(2));
+
+		// a logical field from a template; the last record marked deleted is skipped
+		DBUtils.executeUpdate(TestDB.MYSQL, "drop table if exists t_flag", NONE);
+		DBUtils.executeUpdate(TestDB.MYSQL, "create table t_flag(id int, ok boolean)", NONE);
+		DBUtils.executeUpdate(TestDB.MYSQL, "insert into t_flag values(1, true), (2, false)", NONE);
+		out.reset();
+		DBFExport.writedbf(new JDBField[] { new JDBField("id", 'N', 3, 0), new JDBField("ok", 'L', 1, 0) }, out,
+				DBUtils.executeQuery(TestDB.MYSQL, "select id, ok from t_flag order by id", NONE));
+		byte[] bytes = out.toByteArray();
+		bytes[bytes.length - 1 - 5] = '*';
+		DBFResultSet flags = new DBFResultSet(new ByteArrayInputStream(bytes), "GBK");
+		assertEquals(1, flags.getRowCount());
+		flags.next();
+		assertEquals(Boolean.TRUE, flags.getObject(2));
 	}
 }

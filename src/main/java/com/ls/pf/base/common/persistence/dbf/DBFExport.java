@@ -128,8 +128,11 @@ public class DBFExport {
 	public static void writedbf(String templateFileName,
 			OutputStream stream, ResultSet rs) throws Exception {
 		DBFReader r = new DBFReader(templateFileName);
-		writedbf(r.getFields(), stream, rs);
-		r.close();
+		try {
+			writedbf(r.getFields(), stream, rs);
+		} finally {
+			r.close();
+		}
 	}
 
 	public static void writedbf(JDBField[] dbfFiels, OutputStream stream,
@@ -155,7 +158,7 @@ public class DBFExport {
 					break;
 				case 'L':
 					if (value != null) {
-						char ch = value.toString().charAt(0);
+						char ch = Character.toUpperCase(value.toString().charAt(0));
 						row[i] = (ch == 'T' || ch == 'Y');
 					} else
 						row[i] = Boolean.FALSE;
@@ -178,14 +181,20 @@ public class DBFExport {
 
 	public static void writedbf(String fileName, ResultSet rs) throws Exception {
 		FileOutputStream fo = new FileOutputStream(fileName);
-		writedbf(fo, rs);
-		fo.close();
+		try {
+			writedbf(fo, rs);
+		} finally {
+			fo.close();
+		}
 	}
 
 	public static void writedbf(String templateFileName, String fileName,
 			ResultSet rs) throws Exception {
 		FileOutputStream fo = new FileOutputStream(fileName);
-		writedbf(templateFileName, fo, rs);
-		fo.close();
+		try {
+			writedbf(templateFileName, fo, rs);
+		} finally {
+			fo.close();
+		}
 	}
 }

@@ -56,6 +56,7 @@ public class DBFReader {
 			do {
 				flag = stream.read();
 				if (flag < 0 || flag == 0x1A) {
+					nextRecord = null; // 删除标记的记录不返回
 					return;
 				}
 				nextRecord = new byte[recordLength];

@@ -60,7 +60,7 @@ public class DBFResultSet extends XmlResultSet {
 				break;
 			case 'D':
 				field.setColumnType(Types.DATE);
-				field.setColumnClassName(java.sql.Timestamp.class.getName());
+				field.setColumnClassName(java.sql.Date.class.getName());
 				field.setColumnClass(java.sql.Date.class);
 				break;
 			case 'L':

@@ -85,7 +85,7 @@ public class PageRestriction implements Serializable {
 		} else {
 			int maxPageNo = (rowCount + pageSize - 1) / pageSize ;
 			if (pageNo > maxPageNo) {
-				pageNo = maxPageNo ;
+				pageNo = Math.max(maxPageNo, 1) ; // 无记录时仍为第一页
 			}
 		}
 	}
@@ -133,21 +133,21 @@ public class PageRestriction implements Serializable {
 		String pageCount = request.getParameter("page");
  		if( pageCount == null && name != null )
  			pageCount = request.getParameter(name+ "_page");
- 		if(pageCount != null )
+ 		if(pageCount != null && pageCount.matches("\\d{1,9}"))
  			setPageNo(Integer.parseInt(pageCount ));
 
  		String pageSize  = request.getParameter("pagesize");
  		if(pageSize == null && name != null)
  			pageSize  = request.getParameter(name+ "_pagesize");
 
- 		if(pageSize != null)
+ 		if(pageSize != null && pageSize.matches("\\d{1,9}"))
  			setPageSize( Integer.parseInt(pageSize ));
 
  		String sortParamter = request.getParameter("sortBy");
 
  		if(sortParamter == null && name != null)
  			sortParamter  = request.getParameter(name+ "_sortBy");
- 		if(sortParamter != null ){
+ 		if(sortParamter != null && sortParamter.length() > 0){
  			boolean sortDesc = ( sortParamter.charAt(0) == 'D' ||
  					sortParamter.charAt(0) == 'd');
  			String sortFieldName ;

@@ -106,7 +106,7 @@ public class PagedDBUtils{
 		    	return  rs.getInt(1);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new PlatformException("BASE_PERSISTENCE_ERROR", e, PagedDBUtils.class);
 		}
  		return -1;
 	}
