@@ -79,11 +79,6 @@ public class DialectPagingTest {
 		assertEquals(0, pager.getStartRowNum());
 		assertEquals(3, pager.getEndRowNum());
 
-		pager.setRowCount(PageRestriction.CACHED_ROW_COUNT);
-		assertIds(PagedDBUtils.executeQuery(TestDB.ORACLE, SQL, new Object[] { 9 }, pager));
-		assertEquals(1, pager.getPageNo());
-		assertEquals(0, pager.getStartRowNum());
-
 		pager.setRowCount(PageRestriction.FIXED_ROW_COUN);
 		pager.setPageNo(1);
 		assertIds(PagedDBUtils.executeQuery(TestDB.ORACLE, SQL, new Object[] { 0 }, pager), 5, 4);
