@@ -8,6 +8,7 @@ import com.ls.pf.base.common.persistence.utils.DBUtils;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class TestDB {
 
 	/** rows as another connection, outside the library, sees them */
 	public static int committedRows(String table) throws Exception {
-		Connection c = DriverManager.getConnection(url(env("PF_DB_NAME")), env("PF_DB_USER"), env("PF_DB_PASSWORD"));
+		Connection c = outside();
 		try {
 			ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table);
 			rs.next();
@@ -68,13 +69,21 @@ public class TestDB {
 	}
 
 	/** drops the server side of the library's current connection to "pf", as a lost link would */
-	public static void killCurrentConnection() throws Exception {
+	public static void killCurrentConnection() {
 		Object id = DBUtils.queryForScalar(MYSQL, "select connection_id()", null, 1);
-		Connection c = DriverManager.getConnection(url(env("PF_DB_NAME")), env("PF_DB_USER"), env("PF_DB_PASSWORD"));
 		try {
-			c.createStatement().execute("kill " + id);
-		} finally {
-			c.close();
+			Connection c = outside();
+			try {
+				c.createStatement().execute("kill " + id);
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	private static Connection outside() throws SQLException {
+		return DriverManager.getConnection(url(env("PF_DB_NAME")), env("PF_DB_USER"), env("PF_DB_PASSWORD"));
 	}
 }

@@ -144,11 +144,7 @@ public class TransactionTest {
 			UserTransactionUtils.doInTransaction(new TransactionCallback() {
 				public Object doInTransaction(int status) {
 					insert(4);
-					try {
-						TestDB.killCurrentConnection();
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
+					TestDB.killCurrentConnection();
 					return null;
 				}
 			});

@@ -156,11 +156,7 @@ public class SpringMybatisTest {
 				template.execute(new TransactionCallback<Object>() {
 					public Object doInTransaction(TransactionStatus status) {
 						notes.insert("dropped");
-						try {
-							TestDB.killCurrentConnection();
-						} catch (Exception e) {
-							throw new IllegalStateException(e);
-						}
+						TestDB.killCurrentConnection();
 						if (!commit) {
 							throw new IllegalArgumentException("stop");
 						}
