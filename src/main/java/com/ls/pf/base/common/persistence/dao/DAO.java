@@ -18,7 +18,7 @@ public interface DAO {
 	public boolean findObject(Object vo) throws PlatformException;
 
 	// 查询值对象
-	public Object[] findObjects(Class listClass, String saveql, Object[] condition)
+	public Object[] findObjects(Class listClass, String jql, Object[] condition)
 			throws PlatformException;
 
 	// 删除多个对象
@@ -26,7 +26,7 @@ public interface DAO {
 			throws PlatformException;
 
 	// 将逻辑值对象转换为字符
-	public String booleanToString(boolean vo);
+	public String booleanToString(boolean value);
 
 	// 设置持久对象Class
 	public void setValueObjectClass(Class voClass);

@@ -70,24 +70,24 @@ public abstract class DBDAO implements JDBCDAO {
 
 	public void fetchValueObject(ResultSet rs, PropertyFieldUtils prop) {
 		String[][] columnNames = getColumnPropertyMap();
-		ChangeData chagedata = null;
+		ChangeData changeData = null;
 		if (ChangedCheck.class.isInstance(prop.getInstance())) {
-			chagedata = ((ChangedCheck) prop.getInstance()).getChanged();
+			changeData = ((ChangedCheck) prop.getInstance()).getChanged();
 		}
 		try {
 			if (datamap == null) {
 				getDataMap(rs, columnNames);
 			}
-			if (chagedata != null) {
-				chagedata.setRecordChange(false);
+			if (changeData != null) {
+				changeData.setRecordChange(false);
 			}
 			for (int i = 0; i < datamap.length; i++) {
 				if (datamap[i] != -1){
 					prop.setPropertyField(columnNames[i][1], rs.getObject(datamap[i]));
 				}
 			}
-			if (chagedata != null) {
-				chagedata.setRecordChange(true);
+			if (changeData != null) {
+				changeData.setRecordChange(true);
 			}
 		} catch (Exception e) {
 			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, getClass());
@@ -122,22 +122,22 @@ public abstract class DBDAO implements JDBCDAO {
 		ArrayList values = new ArrayList();
 		StringBuffer buf = new StringBuffer();
 		PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
-		ChangeData chagedata = null;
+		ChangeData changeData = null;
 		if (ChangedCheck.class.isInstance(valueObject)) {
-			chagedata = ((ChangedCheck) valueObject).getChanged();
+			changeData = ((ChangedCheck) valueObject).getChanged();
 		}
 		buf.append("update ");
 		buf.append(getTableName());
 		buf.append(" ");
 		for (int i = 0; i < columnNames.length; i++) {
 			Object v = prop.getPropertyField(columnNames[i][1]);
-				boolean isIngore = true;
-				if (chagedata != null) {
-					isIngore = !chagedata.isChanged(columnNames[i][1]);
+				boolean isIgnored = true;
+				if (changeData != null) {
+					isIgnored = !changeData.isChanged(columnNames[i][1]);
 				} else {
-					isIngore = (v == null);
+					isIgnored = (v == null);
 				}
-				if (!isIngore) {
+				if (!isIgnored) {
 					if (!values.isEmpty()){
 						buf.append(" ,");
 					}else{
@@ -164,9 +164,9 @@ public abstract class DBDAO implements JDBCDAO {
 		ArrayList values = new ArrayList();
 		StringBuffer buf = new StringBuffer();
 		PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
-		ChangeData chagedata = null;
+		ChangeData changeData = null;
 		if (ChangedCheck.class.isInstance(valueObject)) {
-			chagedata = ((ChangedCheck) valueObject).getChanged();
+			changeData = ((ChangedCheck) valueObject).getChanged();
 		}
 		buf.append("update ");
 		buf.append(getTableName());
@@ -180,13 +180,13 @@ public abstract class DBDAO implements JDBCDAO {
 			}
 			Object v = prop.getPropertyField(columnNames[i][1]);
 			if (!isKey) {
-				boolean isIngore = true;
-				if (chagedata != null) {
-					isIngore = !chagedata.isChanged(columnNames[i][1]);
+				boolean isIgnored = true;
+				if (changeData != null) {
+					isIgnored = !changeData.isChanged(columnNames[i][1]);
 				} else {
-					isIngore = (v == null);
+					isIgnored = (v == null);
 				}
-				if (!isIngore) {
+				if (!isIgnored) {
 					if (!values.isEmpty()){
 						buf.append(" ,");
 					}else{
@@ -430,14 +430,14 @@ public abstract class DBDAO implements JDBCDAO {
 		executeUpdate(buf.toString(), params);
 	}
 
-	public List fetchObjectList(Class objCalss, ResultSet rs)
+	public List fetchObjectList(Class objClass, ResultSet rs)
 			throws PlatformException {
 		ArrayList objList = new ArrayList();
-		PropertyFieldUtils prop = new PropertyFieldUtils(objCalss);
+		PropertyFieldUtils prop = new PropertyFieldUtils(objClass);
 		datamap = null; // columns of this result set
 		try {
 			while (rs.next()) {
-				Object rowValue = objCalss.newInstance();
+				Object rowValue = objClass.newInstance();
 				prop.setInstance(rowValue);
 				fetchValueObject(rs, prop);
 				objList.add(rowValue);
@@ -453,7 +453,7 @@ public abstract class DBDAO implements JDBCDAO {
 		return fetchObjectList(getValueObjectClass(), rs);
 	}
 
-	public List findObjectList(Class objCalss, String filter, Object params[])
+	public List findObjectList(Class objClass, String filter, Object params[])
 			throws PlatformException {
 		ResultSet rs = null;
 		String[][] columnNames = getColumnPropertyMap();
@@ -477,7 +477,7 @@ public abstract class DBDAO implements JDBCDAO {
 		}
 		try {
 			rs = executeQuery(buf.toString(), params);
-			return fetchObjectList(objCalss, rs);
+			return fetchObjectList(objClass, rs);
 		}  finally {
 			DBUtils.close(rs);
 		}
@@ -488,9 +488,9 @@ public abstract class DBDAO implements JDBCDAO {
 		return findObjectList(this.getValueObjectClass(),filter,params);
 	}
 	
-	public Object[] findObjects(Class objCalss, String filter, Object params[])
+	public Object[] findObjects(Class objClass, String filter, Object params[])
 	throws PlatformException{
-		return findObjectList(objCalss,filter,params).toArray();
+		return findObjectList(objClass,filter,params).toArray();
 	}
 	
 	private void getDataMap(ResultSet rs, String[][] columnNames)
@@ -501,9 +501,9 @@ public abstract class DBDAO implements JDBCDAO {
 			datamap[j] = -1;
 		}
 		for (int i = 1, len=meta.getColumnCount() + 1; i < len; i++) {
-			String coluname = meta.getColumnName(i);
+			String columnName = meta.getColumnName(i);
 			for (int j = 0; j < columnNames.length; j++) {
-				if (coluname.compareToIgnoreCase(columnNames[j][0]) == 0) {
+				if (columnName.compareToIgnoreCase(columnNames[j][0]) == 0) {
 					datamap[j] = i;
 					break;
 				}

@@ -22,8 +22,8 @@ public class DaoAnnotationDefine {
 	@SuppressWarnings("unused")
 	private Class beansClass;
 	
-	private String getDefaultColumnName(String filedName){
-		return filedName;
+	private String getDefaultColumnName(String fieldName){
+		return fieldName;
 	}
 	
 	public String getTableName() {

@@ -101,12 +101,12 @@ public class XMLDAO implements DAO {
      */
     public void saveXMLFile(String xmlFilePath) throws IOException  {
         
-        XmlWriter write = new XmlWriter(xmlFilePath, "UTF-8");
+        XmlWriter writer = new XmlWriter(xmlFilePath, "UTF-8");
         try {
-            write.startDocument("UTF-8", true);
-            write.writeNode(parentNode.getOwnerDocument());
+            writer.startDocument("UTF-8", true);
+            writer.writeNode(parentNode.getOwnerDocument());
         } finally {
-            write.close();
+            writer.close();
         }
     }
     
@@ -130,11 +130,11 @@ public class XMLDAO implements DAO {
      * 查找匹配的节点
      * @param start
      * @param names
-     * @param prams
+     * @param params
      * @return
      */
-    private Node findNode(int start, String[] names, Object[] prams) {
-        int index = findNodeIndex(start, names, prams);
+    private Node findNode(int start, String[] names, Object[] params) {
+        int index = findNodeIndex(start, names, params);
         if(index != -1)
             return rowNodeList.item(index);
         else 
@@ -145,10 +145,10 @@ public class XMLDAO implements DAO {
      * 查找匹配的节点
      * @param start
      * @param names
-     * @param prams
+     * @param params
      * @return
      */
-    private int findNodeIndex(int start, String[] names, Object[] prams) {
+    private int findNodeIndex(int start, String[] names, Object[] params) {
         int rowListLength = rowNodeList.getLength();
         if (names == null) {
             if (start < rowListLength && start >= 0)
@@ -159,8 +159,8 @@ public class XMLDAO implements DAO {
                 boolean find = true;
                 for (int j = 0; j < names.length; j++) {
                     String value = XmlUtils.getAttribute(nd, names[j]);
-                    if (prams[j] != null) {
-                        if (!PropertyFieldUtils.coverTo(prams[j], String.class).equals(value)) {
+                    if (params[j] != null) {
+                        if (!PropertyFieldUtils.coverTo(params[j], String.class).equals(value)) {
                             find = false;
                             break;
                         }
@@ -294,9 +294,9 @@ public class XMLDAO implements DAO {
      * 按条件查找对象集合
      */
     @SuppressWarnings("unused")
-    public Object[] findObjects(Class objCalss, String filter, Object[] params)
+    public Object[] findObjects(Class objClass, String filter, Object[] params)
             throws PlatformError {
-        List list = findObjectList(objCalss, filter, params);
+        List list = findObjectList(objClass, filter, params);
         return list.toArray();
     }
 
@@ -341,7 +341,7 @@ public class XMLDAO implements DAO {
      * 查找对象集合
      */
     @SuppressWarnings("unused")
-    public List findObjectList(Class objCalss, String filter, Object[] params)
+    public List findObjectList(Class objClass, String filter, Object[] params)
             throws PlatformError {
         ArrayList list = new ArrayList();
         String[] keys = null;
@@ -349,12 +349,12 @@ public class XMLDAO implements DAO {
             keys = filter.split(",");
 
         int index = 0;
-        PropertyFieldUtils prop = new PropertyFieldUtils(objCalss);
+        PropertyFieldUtils prop = new PropertyFieldUtils(objClass);
         try {
             while (index != -1) {
                 index = findNodeIndex(index, keys, params);
                 if(index != -1) {
-                    Object obj = (Object) objCalss.newInstance();
+                    Object obj = (Object) objClass.newInstance();
                     prop.setInstance(obj);
                     getNodeValue(rowNodeList.item(index), prop);
                     list.add(obj);

@@ -19,7 +19,7 @@ public class DBFExport {
 		ResultSetMetaData md = rs.getMetaData();
 		int fieldCount = md.getColumnCount();
 
-		JDBField[] dbfFiels = new JDBField[fieldCount];
+		JDBField[] dbfFields = new JDBField[fieldCount];
 
 		for (int i = 0; i < fieldCount; ++i) {
 			String fieldName = md.getColumnName(i + 1);
@@ -28,7 +28,7 @@ public class DBFExport {
 			}
 
 			for (int j = 0; j < i; ++j) {
-				if (dbfFiels[j].getName().equalsIgnoreCase(fieldName)) {
+				if (dbfFields[j].getName().equalsIgnoreCase(fieldName)) {
 					throw new Exception("Field name find define before");
 				}
 			}
@@ -112,17 +112,17 @@ public class DBFExport {
 				}
 			}
 
-			dbfFiels[i] = new JDBField(fieldName, dbfType, fieldSize,
+			dbfFields[i] = new JDBField(fieldName, dbfType, fieldSize,
 					dbfDecimalCount);
 		}
 
-		return dbfFiels;
+		return dbfFields;
 	}
 
 	public static void writedbf(OutputStream stream, ResultSet rs)
 			throws Exception {
-		JDBField[] dbfFiels = createDBFHead(rs);
-		writedbf(dbfFiels, stream, rs);
+		JDBField[] dbfFields = createDBFHead(rs);
+		writedbf(dbfFields, stream, rs);
 	}
 
 	public static void writedbf(String templateFileName,
@@ -135,17 +135,17 @@ public class DBFExport {
 		}
 	}
 
-	public static void writedbf(JDBField[] dbfFiels, OutputStream stream,
+	public static void writedbf(JDBField[] dbfFields, OutputStream stream,
 			ResultSet rs) throws Exception {
 
-		int fieldCount = dbfFiels.length;
-		DBFWriter writer = new DBFWriter(stream, dbfFiels, "GBK");
+		int fieldCount = dbfFields.length;
+		DBFWriter writer = new DBFWriter(stream, dbfFields, "GBK");
 		Object[] row = new Object[fieldCount];
 
 		while (rs.next()) {
 			for (int i = 0; i < fieldCount; ++i) {
 				Object value = rs.getObject(i + 1);
-				switch (dbfFiels[i].getType()) {
+				switch (dbfFields[i].getType()) {
 				case 'N':
 				case 'F':
 					if (value != null)

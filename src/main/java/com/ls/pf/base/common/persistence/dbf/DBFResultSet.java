@@ -23,11 +23,11 @@ public class DBFResultSet extends XmlResultSet {
 	}
 	
 	public void parseDBF(InputStream dbfStream, String characterSetName) throws IOException, SQLException {
-		DBFReader read = new DBFReader(dbfStream, characterSetName);
+		DBFReader reader = new DBFReader(dbfStream, characterSetName);
 
-		int fieldCount = read.getFieldCount();
+		int fieldCount = reader.getFieldCount();
 		for (int i = 0; i < fieldCount; i++) {
-			JDBField f = read.getField(i);
+			JDBField f = reader.getField(i);
 			XmlColumnDefine field = ((XmlResultSetMetaData) this.getMetaData()).add();
 			field.setColumnName(f.getName());
 			field.setColumnLabel(f.getName());
@@ -71,8 +71,8 @@ public class DBFResultSet extends XmlResultSet {
 			}
 		}
 
-		while (read.hasNextRecord()) {
-			Object[] cols = read.nextRecord();
+		while (reader.hasNextRecord()) {
+			Object[] cols = reader.nextRecord();
 			addRow(cols);
 		}
 		super.beforeFirst();

@@ -24,12 +24,12 @@ public class DataSourceConnection extends AbstractConnection {
 
 	public DataSourceConnection(String location) {
 		this.location = location;
-		setConnectionPath("jdni://" + location);
+		setConnectionPath("jndi://" + location);
 	}
 
 	public DataSourceConnection(DataSource dataSource) {
 		this.dataSource = dataSource;
-		setConnectionPath("jdni://" + System.identityHashCode(dataSource) + "@" + dataSource.getClass().getName());
+		setConnectionPath("jndi://" + System.identityHashCode(dataSource) + "@" + dataSource.getClass().getName());
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class JDBCSQLExcute implements SQLExcute {
      * 取sql语句返回参数(存储过程)
      */
     public static void fetchretparam( CallableStatement stmt, Object[] params,int maxRows ) throws SQLException {
-        SQLException innrException = null;
+        SQLException innerException = null;
         if ( null == params )
             return;
         for ( int i = 0; i < params.length; i++ ) {
@@ -113,11 +113,11 @@ public class JDBCSQLExcute implements SQLExcute {
                 }
             }
             catch ( SQLException se ) {
-                innrException = se;
+                innerException = se;
             }
         }
-        if ( null != innrException )
-            throw innrException;
+        if ( null != innerException )
+            throw innerException;
     }
 
     public boolean execute( DBQueryContext context ) throws SQLException {
@@ -126,7 +126,7 @@ public class JDBCSQLExcute implements SQLExcute {
 
     public boolean executeWithoutProfiler( DBQueryContext context ) throws SQLException {
         long executeStartTime = -1;
-        Throwable sqlDebugExcetion = null;
+        Throwable sqlDebugException = null;
         String sql="";
         if ( logger.isDebugEnabled() ) {
             executeStartTime = System.currentTimeMillis();
@@ -136,7 +136,7 @@ public class JDBCSQLExcute implements SQLExcute {
             return executeWithoutProfilerInter(context);
         }
         catch (Throwable th) {
-            sqlDebugExcetion = th;
+            sqlDebugException = th;
             if(SQLException.class.isInstance(th))
                 throw (SQLException)th;
             else
@@ -148,7 +148,7 @@ public class JDBCSQLExcute implements SQLExcute {
                 StringBuilder stringBuilder = new StringBuilder();               
                 stringBuilder.append( "[cost:" + ( executeEndTime - executeStartTime ) + "ms]" );
                 stringBuilder.append( sql );
-                logger.debug( stringBuilder, sqlDebugExcetion );
+                logger.debug( stringBuilder, sqlDebugException );
             }
         }
     }

@@ -22,8 +22,8 @@ public class DBSessionFactoryBuilder extends SqlSessionFactoryBuilder {
             config.setCacheEnabled(false);
             Field f = config.getClass().getDeclaredField("mapperRegistry");
             f.setAccessible(true);
-            Object fileValue = f.get(config);
-            if (!(fileValue instanceof DBMapperRegistry)) {
+            Object fieldValue = f.get(config);
+            if (!(fieldValue instanceof DBMapperRegistry)) {
                 f.set(config, new DBMapperRegistry(config, dbType));
             }
         }

@@ -120,8 +120,8 @@ public class TracedExecutor implements Executor{
 	private String getTraceInfo(String method, MappedStatement ms, Object parameterObject){
 		StringBuilder sb = new StringBuilder();
 		
-		String bundelName = UserTransactionImpl.getCurrentUserTransaction().getModuleName();
-    	sb.append("\tbundelName=").append(bundelName);
+		String bundleName = UserTransactionImpl.getCurrentUserTransaction().getModuleName();
+    	sb.append("\tbundelName=").append(bundleName);
 		sb.append("\ttmethod=").append(method);
 		sb.append("\tmethod=").append(method);
 		

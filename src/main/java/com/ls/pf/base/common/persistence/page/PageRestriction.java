@@ -143,15 +143,15 @@ public class PageRestriction implements Serializable {
  		if(pageSize != null && pageSize.matches("\\d{1,9}"))
  			setPageSize( Integer.parseInt(pageSize ));
 
- 		String sortParamter = request.getParameter("sortBy");
+ 		String sortParameter = request.getParameter("sortBy");
 
- 		if(sortParamter == null && name != null)
- 			sortParamter  = request.getParameter(name+ "_sortBy");
- 		if(sortParamter != null && sortParamter.length() > 0){
- 			boolean sortDesc = ( sortParamter.charAt(0) == 'D' ||
- 					sortParamter.charAt(0) == 'd');
+ 		if(sortParameter == null && name != null)
+ 			sortParameter  = request.getParameter(name+ "_sortBy");
+ 		if(sortParameter != null && sortParameter.length() > 0){
+ 			boolean sortDesc = ( sortParameter.charAt(0) == 'D' ||
+ 					sortParameter.charAt(0) == 'd');
  			String sortFieldName ;
- 			sortFieldName = sortFieldName = sortParamter.substring(1);
+ 			sortFieldName = sortFieldName = sortParameter.substring(1);
  			// 仅接受字段名，防止sql注入
  			if (sortFieldName.matches("[\\w.]+")) {
  				if(sortDesc)

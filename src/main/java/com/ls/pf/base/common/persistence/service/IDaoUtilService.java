@@ -87,9 +87,9 @@ public interface IDaoUtilService
 
     String[] getQueryParamNames(String sql);
 
-    String[] getQueryParamNames(char[] sqlbuf, boolean ignoreRepet);
+    String[] getQueryParamNames(char[] sqlbuf, boolean keepRepeats);
 
-    Object[] getObjectParams(String[] qyeryParams, DBParameter[] params);
+    Object[] getObjectParams(String[] queryParams, DBParameter[] params);
 
     int executeUpdate(Connection c, String sql, Object[] params) throws PlatformException;
 

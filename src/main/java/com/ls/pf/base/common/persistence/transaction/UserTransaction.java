@@ -11,7 +11,7 @@ public interface UserTransaction {
 
 	public abstract int getStatus() throws Exception;
 
-	public abstract void setTransactionTimeout(int i) throws Exception;
+	public abstract void setTransactionTimeout(int timeout) throws Exception;
 
 	public boolean isInTransaction();
 	

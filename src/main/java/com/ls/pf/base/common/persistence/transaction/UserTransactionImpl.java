@@ -51,7 +51,7 @@ public class UserTransactionImpl implements UserTransaction {
 	private long transactionId;
 
 	private int executeSqlCount;
-	private Exception startTranceTrace = null;
+	private Exception startTransactionTrace = null;
 	private static AtomicLong procTransactionId = new AtomicLong();
 
 	public static synchronized UserTransaction getXAUserTransaction() {
@@ -79,7 +79,7 @@ public class UserTransactionImpl implements UserTransaction {
 
 	public void begin() throws Exception {
 		this.transactionCount++;
-		this.startTranceTrace = new IllegalStateException(
+		this.startTransactionTrace = new IllegalStateException(
 				"Start Transaction in Transaction");
 		if (this.transactionCount > 1)
 			return;
@@ -158,8 +158,8 @@ public class UserTransactionImpl implements UserTransaction {
 	}
 
 	public boolean isInTransaction() {
-		int tansStatus = getStatus();
-		if ((tansStatus == 0) || (tansStatus == 1)) {
+		int transactionStatus = getStatus();
+		if ((transactionStatus == 0) || (transactionStatus == 1)) {
 			return true;
 		}
 		return false;
@@ -274,14 +274,14 @@ public class UserTransactionImpl implements UserTransaction {
 			if (beforeConn != null) {
 				beforeConn.setDoClose(true);
 				logger.debug("测试:Error !!! sameConnect find!!",
-						this.startTranceTrace);
+						this.startTransactionTrace);
 				DBUtils.close(beforeConn);
 			}
 			String connectionPath = source.getConnectionPath();
 			if (connectionPath != null) {
-				String aliagsName = (String) this.connectionMap
+				String aliasName = (String) this.connectionMap
 						.get(connectionPath);
-				if (aliagsName == null) {
+				if (aliasName == null) {
 					this.connectionMap.put(connectionPath, connectionName);
 				}
 			}
@@ -303,7 +303,7 @@ public class UserTransactionImpl implements UserTransaction {
 		return state;
 	}
 
-	private boolean isClosedConnection(Connection con) {
+	private boolean isUsableConnection(Connection con) {
 		return true;
 	}
 
@@ -315,26 +315,26 @@ public class UserTransactionImpl implements UserTransaction {
 		if (result == null) {
 			String connectionPath = source.getConnectionPath();
 			if (connectionPath != null) {
-				String aliagsName = (String) this.connectionMap
+				String aliasName = (String) this.connectionMap
 						.get(connectionPath);
-				if (aliagsName != null) {
+				if (aliasName != null) {
 					result = (WrapperConnection) this.connectionMap
-							.get(aliagsName);
+							.get(aliasName);
 					if (result != null) {
-						if (!isClosedConnection(result)) {
-							this.connectionMap.remove(aliagsName);
+						if (!isUsableConnection(result)) {
+							this.connectionMap.remove(aliasName);
 							result = null;
 						} else {
-							Connection innrConnection = result.getOrgiConnection();
+							Connection innerConnection = result.getOrgiConnection();
 							result = new WrapperConnection(source,
-									innrConnection);
+									innerConnection);
 							this.connectionMap.put(connectionName, result);
 							result.setUserTransaction(this);
 						}
 					}
 				}
 			}
-		} else if (!isClosedConnection(result)) {
+		} else if (!isUsableConnection(result)) {
 			this.connectionMap.remove(connectionName);
 			result = null;
 		}

@@ -304,10 +304,10 @@ public class DBUtils {
 		}
 		int len = meta.getColumnCount() + 1;
 		for (int i = 1; i < len; i++) {
-			String coluname = meta.getColumnName(i);
-			String shortColumnName = getShortColumnNameName(coluname);
+			String columnName = meta.getColumnName(i);
+			String shortColumnName = getShortColumnName(columnName);
 			for (int j = 0; j < props.length; j++) {
-				if (coluname.compareToIgnoreCase(props[j].getPropertyName()) == 0) {
+				if (columnName.compareToIgnoreCase(props[j].getPropertyName()) == 0) {
 					dataMap[j] = i;
 					break;
 				} else if (shortColumnName.compareToIgnoreCase(props[j].getPropertyName()) == 0) {
@@ -318,26 +318,26 @@ public class DBUtils {
 		}
 
 		int j, dataLength = dataMap.length;
-		Object beas;
+		Object bean;
 
 		while (rs.next()) {
-			beas = beanClass.newInstance();
+			bean = beanClass.newInstance();
 			for (int i = 0; i < dataLength; i++) {
 				j = dataMap[i];
 				if (j > 0) {
-					props[i].set(beas, rs.getObject(j));
+					props[i].set(bean, rs.getObject(j));
 				}
 			}
-			list.add(beas);
+			list.add(bean);
 		}
 		return list;
 	}
 
-	private static String getShortColumnNameName(String coluname) {
-		int nameLength = coluname.length();
+	private static String getShortColumnName(String columnName) {
+		int nameLength = columnName.length();
 		StringBuffer nameBuffer = new StringBuffer();
 		for (int j = 0; j < nameLength; j++) {
-			char ch = coluname.charAt(j);
+			char ch = columnName.charAt(j);
 			if (ch != '_') {
 				nameBuffer.append(ch);
 			}
@@ -347,11 +347,11 @@ public class DBUtils {
 	}
 
 	private static String getFieldName(String colName) {
-		int colLenth = colName.length();
-		char[] buf = new char[colLenth];
+		int colLength = colName.length();
+		char[] buf = new char[colLength];
 		int pos = 0;
 		boolean isToUp = false;
-		for (int i = 0; i < colLenth; i++) {
+		for (int i = 0; i < colLength; i++) {
 			char ch = colName.charAt(i);
 			if (ch == '_') {
 				isToUp = true;
@@ -531,7 +531,7 @@ public class DBUtils {
 		return getQueryParamNames(sql.toCharArray(), false);
 	}
 
-	private static void addIgnoreRepet(List list, Object value) {
+	private static void addIfAbsent(List list, Object value) {
 		int index = list.indexOf(value);
 		if (index < 0) {
 			list.add(value);
@@ -540,15 +540,15 @@ public class DBUtils {
 		}
 	}
 
-	public static String[] getQueryParamNames(char[] sqlbuf, boolean ignoreRepet) {
+	public static String[] getQueryParamNames(char[] sqlbuf, boolean keepRepeats) {
 		String[] paramNames = null;
-		char[] parmsName = new char[128];
+		char[] paramNameChars = new char[128];
 		char ch;
 		int paramPos = 0;
 		ArrayList paramList = new ArrayList();
 		boolean inStringConst = false;
 		boolean inParam = false;
-		char lastQuta = 0;
+		char lastQuote = 0;
 		String paramName;
 		for (int i = 0; i < sqlbuf.length; i++) {
 			ch = sqlbuf[i];
@@ -556,12 +556,12 @@ public class DBUtils {
 			case '\'': // 单引号
 			case '\"': // 双引号
 				if (inStringConst) {
-					if (lastQuta == ch) {
+					if (lastQuote == ch) {
 						inStringConst = false;
 					}
 				} else {
 					inStringConst = true;
-					lastQuta = ch;
+					lastQuote = ch;
 				}
 
 				break;
@@ -582,7 +582,7 @@ public class DBUtils {
 
 					if (((ch >= '0') && (ch <= '9')) || ((ch >= 'a') && (ch <= 'z')) || ((ch >= 'A') && (ch <= 'Z')) || (ch == '_') || (ch == '$'
 							|| ch == '@' || ch == '#')) {
-						parmsName[paramPos] = ch;
+						paramNameChars[paramPos] = ch;
 						sqlbuf[i] = 0;
 						paramPos++;
 					} else {
@@ -590,12 +590,12 @@ public class DBUtils {
 							sqlbuf[i - 1] = ':';
 							inParam = false;
 						} else {
-							paramName = new String(parmsName, 0, paramPos);
+							paramName = new String(paramNameChars, 0, paramPos);
 							paramPos = 0;
-							if (ignoreRepet) {
+							if (keepRepeats) {
 								paramList.add(paramName);
 							} else {
-								addIgnoreRepet(paramList, paramName);
+								addIfAbsent(paramList, paramName);
 							}
 							inParam = false;
 						}
@@ -605,11 +605,11 @@ public class DBUtils {
 			}
 		}
 		if (inParam) {
-			paramName = new String(parmsName, 0, paramPos);
-			if (ignoreRepet) {
+			paramName = new String(paramNameChars, 0, paramPos);
+			if (keepRepeats) {
 				paramList.add(paramName);
 			} else {
-				addIgnoreRepet(paramList, paramName);
+				addIfAbsent(paramList, paramName);
 			}
 		}
 
@@ -635,14 +635,14 @@ public class DBUtils {
 		return paramNames;
 	}
 
-	public static Object[] getObjectParams(String[] qyeryParams, DBParameter[] params) {
+	public static Object[] getObjectParams(String[] queryParams, DBParameter[] params) {
 		Object[] oParams = null;
 		if (params != null) {
-			if ((qyeryParams != null) && (qyeryParams.length > 0)) {
-				oParams = new Object[qyeryParams.length];
-				for (int i = 0; i < qyeryParams.length; i++) {
+			if ((queryParams != null) && (queryParams.length > 0)) {
+				oParams = new Object[queryParams.length];
+				for (int i = 0; i < queryParams.length; i++) {
 					for (int j = 0; j < params.length; j++) {
-						if (params[j].getName().compareToIgnoreCase(qyeryParams[i]) == 0) {
+						if (params[j].getName().compareToIgnoreCase(queryParams[i]) == 0) {
 							oParams[i] = params[j];
 						}
 					}
@@ -657,9 +657,9 @@ public class DBUtils {
 		Object[] oParams = null;
 		if (params != null) {
 			char[] sqlbuf = sql.toCharArray();
-			String[] qyeryParams = getQueryParamNames(sqlbuf, true);
+			String[] queryParams = getQueryParamNames(sqlbuf, true);
 			sql = new String(sqlbuf);
-			oParams = getObjectParams(qyeryParams, params);
+			oParams = getObjectParams(queryParams, params);
 		}
 		return executeQuery(c, sql, oParams, isResultSet);
 	}
@@ -765,7 +765,7 @@ public class DBUtils {
 		}
 		sbuf.append("\n\t\t");
 		boolean inStringConst = false;
-		char lastQuta = 0;
+		char lastQuote = 0;
 		int paramCount = 0;
 		char ch;
 		if (sql != null) {
@@ -776,12 +776,12 @@ public class DBUtils {
 					case '\'': // 单引号
 					case '\"': // 双引号
 						if (inStringConst) {
-							if (lastQuta == ch) {
+							if (lastQuote == ch) {
 								inStringConst = false;
 							}
 						} else {
 							inStringConst = true;
-							lastQuta = ch;
+							lastQuote = ch;
 						}
 						sbuf.append(ch);
 
@@ -896,7 +896,7 @@ public class DBUtils {
 		List list = new ArrayList();
 		for (int i = 1; i <= columnCount; i++) {
 			if (shortName) {
-				columnNames[i] = getShortColumnNameName(md.getColumnName(i));
+				columnNames[i] = getShortColumnName(md.getColumnName(i));
 			} else {
 				columnNames[i] = md.getColumnName(i);
 			}

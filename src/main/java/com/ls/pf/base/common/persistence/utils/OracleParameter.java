@@ -40,7 +40,7 @@ public class OracleParameter extends DBParameter{
 	 * @return
 	 * @throws Exception
 	 */
-	private TypeDescriptor getOracleTypeDes(Connection conn,String oracleTypeDesc)throws Exception{ 
+	private TypeDescriptor getOracleTypeDescriptor(Connection conn,String oracleTypeDesc)throws Exception{ 
 		TypeDescriptor arrayTypeDesc = TypeDescriptor.getTypeDescriptor(oracleTypeDesc, (OracleConnection)conn);
 		return arrayTypeDesc; 
 	}
@@ -52,17 +52,17 @@ public class OracleParameter extends DBParameter{
 	 * @return
 	 * @throws Exception
 	 */
-	private Object coverToOracleType(Connection connection,Object[] objarr) throws Exception { 
-		TypeDescriptor	aOracleDes= this.getOracleTypeDes(connection, oracleTypeDesc);
-		int typeCode= aOracleDes.getTypeCode();
+	private Object convertToOracleType(Connection connection,Object[] objarr) throws Exception { 
+		TypeDescriptor	typeDescriptor= this.getOracleTypeDescriptor(connection, oracleTypeDesc);
+		int typeCode= typeDescriptor.getTypeCode();
     	switch (typeCode){ 
     		case 2002:
     		case 2008:{
-    			STRUCT oraStruct= new STRUCT((StructDescriptor)aOracleDes,connection,objarr); 
+    			STRUCT oraStruct= new STRUCT((StructDescriptor)typeDescriptor,connection,objarr); 
     			return oraStruct;
     		}
     		case 2003:{ 
-    			ARRAY oraArray = new ARRAY((ArrayDescriptor)aOracleDes,connection,objarr); 
+    			ARRAY oraArray = new ARRAY((ArrayDescriptor)typeDescriptor,connection,objarr); 
     			return oraArray;
     		}
     		default:
@@ -79,7 +79,7 @@ public class OracleParameter extends DBParameter{
 	    		if (WrapperConnection.class.isInstance(connection)) {
 	    			oraConnection= ((WrapperConnection) connection).getOrgiConnection();
 	    		}
-				return coverToOracleType(oraConnection,(Object[])oracParamter);
+				return convertToOracleType(oraConnection,(Object[])oracParamter);
 	    	}
 	    } catch (Exception e) {
 	      throw new PlatformError("BASE_PERSISTENCE_ERROR", e, getClass());

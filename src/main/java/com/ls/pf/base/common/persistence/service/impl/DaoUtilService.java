@@ -243,9 +243,9 @@ public class DaoUtilService implements IDaoUtilService
         return DBUtils.getInsqlWithlField(fieldName, negative, ins, paramObjectListOut);
     }
 
-    public Object[] getObjectParams(String[] qyeryParams, DBParameter[] params)
+    public Object[] getObjectParams(String[] queryParams, DBParameter[] params)
     {
-        return DBUtils.getObjectParams(qyeryParams, params);
+        return DBUtils.getObjectParams(queryParams, params);
     }
 
     public String[] getQueryParamNames(String sql)
@@ -253,9 +253,9 @@ public class DaoUtilService implements IDaoUtilService
         return DBUtils.getQueryParamNames(sql);
     }
 
-    public String[] getQueryParamNames(char[] sqlbuf, boolean ignoreRepet)
+    public String[] getQueryParamNames(char[] sqlbuf, boolean keepRepeats)
     {
-        return DBUtils.getQueryParamNames(sqlbuf, ignoreRepet);
+        return DBUtils.getQueryParamNames(sqlbuf, keepRepeats);
     }
 
     public String makePlaceholders(int paramlength)
