@@ -547,8 +547,7 @@ public abstract class DBDAO implements JDBCDAO {
 			if (!rs.first()){
 				return null;
 			}
-			Integer result = new Integer(rs.getInt(1));
-			return result;
+			return new Integer(rs.getInt(1));
 		} catch (SQLException e) {
 			throw new PlatformError("BASE_PERSISTENCE_ERROR", e, getClass());
 		} finally {
@@ -581,8 +580,7 @@ public abstract class DBDAO implements JDBCDAO {
 		if (idGeneratorMap != null) {
 			PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
 			for (int i = 0; i < idGeneratorMap.length; i++) {
-				PropertyFieldDescriptor idField = null;
-				idField = (PropertyFieldDescriptor) prop.getClassPropMap().get(
+				PropertyFieldDescriptor idField = (PropertyFieldDescriptor) prop.getClassPropMap().get(
 						idGeneratorMap[i][0]);
 				if (idField == null) {
 					idField = (PropertyFieldDescriptor) prop.getClassPropMap()

@@ -296,8 +296,7 @@ public class XMLDAO implements DAO {
     @SuppressWarnings("unused")
     public Object[] findObjects(Class objClass, String filter, Object[] params)
             throws PlatformError {
-        List list = findObjectList(objClass, filter, params);
-        return list.toArray();
+        return findObjectList(objClass, filter, params).toArray();
     }
 
     /**
@@ -354,7 +353,7 @@ public class XMLDAO implements DAO {
             while (index != -1) {
                 index = findNodeIndex(index, keys, params);
                 if(index != -1) {
-                    Object obj = (Object) objClass.newInstance();
+                    Object obj = objClass.newInstance();
                     prop.setInstance(obj);
                     getNodeValue(rowNodeList.item(index), prop);
                     list.add(obj);
@@ -373,7 +372,6 @@ public class XMLDAO implements DAO {
     public List findObjectList(Object valueObject) throws PlatformError {
         PropertyFieldUtils prop = new PropertyFieldUtils(valueObject);
         ArrayList values = new ArrayList();
-        ArrayList list = new ArrayList();
         StringBuffer buf = new StringBuffer();
         String[][] columnNames = getColumnPropertyMap();
 

@@ -92,9 +92,9 @@ public class MultiDataSource implements DataSource {
 
         Iterator<Entry<String, DataSource>> iter = dataSourceMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, DataSource> e = (Map.Entry<String, DataSource>) iter.next();
-            String name = (String) e.getKey();
-            DataSource source = (DataSource) e.getValue();
+            Map.Entry<String, DataSource> e = iter.next();
+            String name = e.getKey();
+            DataSource source = e.getValue();
             String regType = name + "." + DBConstant.DEFAULT_CONNECTION_TYPE;
 
             if (AbstractConnection.class.isInstance(source)) {
@@ -119,9 +119,7 @@ public class MultiDataSource implements DataSource {
             ds = getConnectionName() == null ? defaultDataSource : getConnectionName();
             setConnectionName(ds);
         }
-        Connection c = DBUtils.getConnection(ds);
-
-        return c;
+        return DBUtils.getConnection(ds);
     }
 
     public Connection getConnection(String username, String password) throws SQLException {

@@ -50,7 +50,7 @@ public class DBFExport {
 
 				int precision = md.getPrecision(i + 1);
 				if (precision > 0) {
-					fieldSize = (int) (precision + 1);
+					fieldSize = precision + 1;
 				}
 
 				int scale = md.getScale(i + 1);

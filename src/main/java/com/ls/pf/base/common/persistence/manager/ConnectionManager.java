@@ -234,7 +234,7 @@ public class ConnectionManager {
 			timeSpan = new long[] { fastTime, 0L };
 			try {
 				Timestamp t = abConnect.getDialect().getCurrentTime(connectionName);
-				timeSpan[1] = new Long(t.getTime() - fastTime);
+				timeSpan[1] = t.getTime() - fastTime;
 			} catch (Exception e) {
 			}
 			sysDateCache.put(connectionName, timeSpan);
@@ -269,7 +269,6 @@ public class ConnectionManager {
 	 * @MethodInfo
 	 */
 	public Dialect getDialect(String connectionName) {
-		Connection conn = null;
 		AbstractConnection abConnect = getAbstractConnection(connectionName);
 		if (abConnect != null) {
 			return abConnect.getDialect();

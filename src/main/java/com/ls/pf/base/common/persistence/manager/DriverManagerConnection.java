@@ -112,8 +112,7 @@ public class DriverManagerConnection extends AbstractConnection {
 		Connection conn = null;
 		try {
 			if (driver == null) {
-				SQLException e = new SQLException("没发现驱动类:" + driverName);
-				throw e;
+				throw new SQLException("没发现驱动类:" + driverName);
 			}
 			synchronized (pool) {
 				if (pool.size() > 0) {

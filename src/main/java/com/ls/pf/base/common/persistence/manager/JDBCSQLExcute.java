@@ -76,17 +76,17 @@ public class JDBCSQLExcute implements SQLExcute {
             try {
                 if ( DBParameter.class.isInstance( params[i] ) && ( ( DBParameter ) params[i] ).isOutput() ) {
                     DBParameter parameter = ( DBParameter ) params[i];
-                    if ( ( ( DBParameter ) params[i] ).getSqlType() == Types.BLOB ) {
+                    if ( parameter.getSqlType() == Types.BLOB ) {
                         
                         Blob blob = stmt.getBlob( i + 1 );
                         parameter.setParameter( new SerialBlob( blob ) );
                     }
-                    else if ( ( ( DBParameter ) params[i] ).getSqlType() == Types.CLOB ) {
+                    else if ( parameter.getSqlType() == Types.CLOB ) {
                         Clob clob = stmt.getClob( i + 1 );
                         parameter.setParameter( new SerialClob( clob ) );
                     }
                     // -10: Oracle cursor type
-                    else if ( ( ( DBParameter ) params[i] ).getSqlType() == -10 ) {
+                    else if ( parameter.getSqlType() == -10 ) {
                         ResultSet rs = (ResultSet)stmt.getObject( i + 1 );
                         if(null!=rs){
                             CachedRowSet cache = null;
@@ -105,11 +105,11 @@ public class JDBCSQLExcute implements SQLExcute {
                             finally{
                                 DBUtils.close( rs );
                             }
-                            ( ( DBParameter ) params[i] ).setParameter( cache );
+                            parameter.setParameter( cache );
                         }
                     }
                     else
-                        ((DBParameter) params[i]).setParameter( PropertyFieldUtils.coverTo( stmt.getObject( i + 1 ), ((DBParameter) params[i]).getParameterClass() ) );
+                        parameter.setParameter( PropertyFieldUtils.coverTo( stmt.getObject( i + 1 ), parameter.getParameterClass() ) );
                 }
             }
             catch ( SQLException se ) {

@@ -287,7 +287,7 @@ public class UserTransactionImpl implements UserTransaction {
 			}
 			this.connectionMap.put(connectionName, conn);
 			conn.setUserTransaction(this);
-			((WrapperConnection) conn).setTransactionId(this.transactionId);
+			conn.setTransactionId(this.transactionId);
 		}
 	}
 

@@ -206,9 +206,8 @@ public class DBUtils {
 
 	public static int[] execBatchUpdate(PreparedStatement stmt, String sql, Object[][] params) throws PlatformError {
 		try {
-			long executeStartTime = -1;
 			StringBuilder stringBuilder = new StringBuilder();
-			executeStartTime = System.currentTimeMillis();
+			long executeStartTime = System.currentTimeMillis();
 			stringBuilder.append("\n [batch execute begin ...]");
 			for (int i = 0; i < params.length; i++) {
 				JDBCSQLExcute.fillStatement(stmt, params[i]);
@@ -342,8 +341,7 @@ public class DBUtils {
 				nameBuffer.append(ch);
 			}
 		}
-		String shortColumnName = nameBuffer.toString();
-		return shortColumnName;
+		return nameBuffer.toString();
 	}
 
 	private static String getFieldName(String colName) {
@@ -937,7 +935,7 @@ public class DBUtils {
 	}
 
 	public static String getConnectionCharSet() {
-		return getConnectionCharSet((String) null);
+		return getConnectionCharSet(null);
 	}
 
 	public static String getConnectionCharSet(String connectionName) {

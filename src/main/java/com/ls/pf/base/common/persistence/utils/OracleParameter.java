@@ -41,8 +41,7 @@ public class OracleParameter extends DBParameter{
 	 * @throws Exception
 	 */
 	private TypeDescriptor getOracleTypeDescriptor(Connection conn,String oracleTypeDesc)throws Exception{ 
-		TypeDescriptor arrayTypeDesc = TypeDescriptor.getTypeDescriptor(oracleTypeDesc, (OracleConnection)conn);
-		return arrayTypeDesc; 
+		return TypeDescriptor.getTypeDescriptor(oracleTypeDesc, (OracleConnection)conn);
 	}
 
 	/**
@@ -58,12 +57,10 @@ public class OracleParameter extends DBParameter{
     	switch (typeCode){ 
     		case 2002:
     		case 2008:{
-    			STRUCT oraStruct= new STRUCT((StructDescriptor)typeDescriptor,connection,objarr); 
-    			return oraStruct;
+    			return new STRUCT((StructDescriptor)typeDescriptor,connection,objarr);
     		}
     		case 2003:{ 
-    			ARRAY oraArray = new ARRAY((ArrayDescriptor)typeDescriptor,connection,objarr); 
-    			return oraArray;
+    			return new ARRAY((ArrayDescriptor)typeDescriptor,connection,objarr);
     		}
     		default:
     			System.out.println("Unable to resolve type \"" + oracleTypeDesc + "\"");
