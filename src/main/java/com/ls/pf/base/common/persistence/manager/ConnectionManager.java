@@ -2,6 +2,7 @@ package com.ls.pf.base.common.persistence.manager;
 
 import com.ls.pf.base.common.persistence.dialect.Dialect;
 import com.ls.pf.base.common.persistence.utils.DBConstant;
+import com.ls.pf.base.common.persistence.utils.DBDriverType;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -73,7 +74,7 @@ public class ConnectionManager {
 	 * @return
 	 */
 	public String getUserName(String connectionName) {
-		AbstractConnection abConnection = getAbstractConnection(connectionName, "driver-manager");
+		AbstractConnection abConnection = getAbstractConnection(connectionName, DBConstant.DEFAULT_CONNECTION_TYPE);
 		if (abConnection != null) {
 			return ((DriverManagerConnection) abConnection).getUserName();
 		}
@@ -178,11 +179,11 @@ public class ConnectionManager {
 		try {
 			AbstractConnection abConnection = getConnectionManager().getAbstractConnection(connectionName);
 			if (abConnection == null || abConnection.getDriveType() == null)
-				return "oracle";
+				return DBDriverType.ORACLE;
 			else
 				return abConnection.getDriveType();
 		} catch (Exception ex) {
-			return "oracle";
+			return DBDriverType.ORACLE;
 		}
 	}
 

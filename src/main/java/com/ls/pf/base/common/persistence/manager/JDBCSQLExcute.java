@@ -85,8 +85,7 @@ public class JDBCSQLExcute implements SQLExcute {
                         Clob clob = stmt.getClob( i + 1 );
                         parameter.setParameter( new SerialClob( clob ) );
                     }
-                    // -10: Oracle cursor type
-                    else if ( parameter.getSqlType() == -10 ) {
+                    else if ( parameter.getSqlType() == DBParameter.CURSOR ) {
                         ResultSet rs = (ResultSet)stmt.getObject( i + 1 );
                         if(null!=rs){
                             CachedRowSet cache = null;

@@ -38,13 +38,13 @@ public class PagedDBUtils{
 	public static ResultSet executeQuery(String connectionName,String sql,Object[] params
 			,PageRestriction pager)
 	throws PlatformException{
-		if(pager.getRowCount() == 0 ){
+		if(pager.getRowCount() == PageRestriction.DISABLE_PAGE_QUERY ){
 			CachedRowSet rs =  (CachedRowSet)DBUtils.executeQuery(connectionName, sql, params);
 			pager.setRowCount(rs.getRowCount());
 			return rs;
 		}
 
-		if(pager.getRowCount() == -1 ){
+		if(pager.getRowCount() == PageRestriction.CACHED_ROW_COUNT ){
 			//查询总记录数
 			int rowCount = getQueryRowCount(connectionName,sql,params);
 			pager.setRowCount(rowCount);

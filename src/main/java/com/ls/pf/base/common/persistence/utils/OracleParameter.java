@@ -6,6 +6,7 @@ import com.ls.pf.base.exception.PlatformError;
 import java.sql.Connection;
 
 import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.STRUCT;
@@ -28,7 +29,7 @@ public class OracleParameter extends DBParameter{
 		this.oracParamter = oracParamter;
 	}
 	public OracleParameter(String oracleTypeDesc, Object oracParamter) {
-		super(oracleTypeDesc, 1,oracParamter);
+		super(oracleTypeDesc, IN,oracParamter);
 		this.oracleTypeDesc = oracleTypeDesc;
 		this.oracParamter = oracParamter;
 	}
@@ -55,11 +56,11 @@ public class OracleParameter extends DBParameter{
 		TypeDescriptor	typeDescriptor= this.getOracleTypeDescriptor(connection, oracleTypeDesc);
 		int typeCode= typeDescriptor.getTypeCode();
     	switch (typeCode){ 
-    		case 2002:
-    		case 2008:{
+    		case OracleTypes.STRUCT:
+    		case OracleTypes.JAVA_STRUCT:{
     			return new STRUCT((StructDescriptor)typeDescriptor,connection,objarr);
     		}
-    		case 2003:{ 
+    		case OracleTypes.ARRAY:{ 
     			return new ARRAY((ArrayDescriptor)typeDescriptor,connection,objarr);
     		}
     		default:
