@@ -150,8 +150,7 @@ public class PageRestriction implements Serializable {
  		if(sortParameter != null && sortParameter.length() > 0){
  			boolean sortDesc = ( sortParameter.charAt(0) == 'D' ||
  					sortParameter.charAt(0) == 'd');
- 			String sortFieldName ;
- 			sortFieldName = sortFieldName = sortParameter.substring(1);
+ 			String sortFieldName = sortParameter.substring(1);
  			// 仅接受字段名，防止sql注入
  			if (sortFieldName.matches("[\\w.]+")) {
  				if(sortDesc)

@@ -138,9 +138,6 @@ public class UserTransactionImpl implements UserTransaction {
 		if (transactionException != null) {
 			throw new RuntimeException("HeuristicMixed", transactionException);
 		}
-
-		if((traceSqlCount) && (this.executeSqlCount > TRACE_MAX_SQL_COUNT)){
-		}
 	}
 
 	public void closeConnection() {
@@ -178,7 +175,6 @@ public class UserTransactionImpl implements UserTransaction {
 			// 8: 提交中, 3: 已提交
 			this.status = 8;
 			internalOperation();
-			this.status = 3;
 			this.status = 3;
 		}
 	}
@@ -385,8 +381,6 @@ public class UserTransactionImpl implements UserTransaction {
 	}
 
 	public void destroy() {
-		if (this.connectionMap.size() > 0)
-			;
 	}
 
 	public boolean isDestroyed() {
