@@ -132,7 +132,7 @@ public class JDBCSQLExcute implements SQLExcute {
             sql = context.getFormatSql();
         }
         try {
-            return executeWithoutProfilerInter(context);
+            return executeWithoutProfilerInternal(context);
         }
         catch (Throwable th) {
             sqlDebugException = th;
@@ -152,7 +152,7 @@ public class JDBCSQLExcute implements SQLExcute {
         }
     }
 
-    private boolean executeWithoutProfilerInter(DBQueryContext context ) throws SQLException {
+    private boolean executeWithoutProfilerInternal(DBQueryContext context ) throws SQLException {
         try {
             CallableStatement callableStatement = null;
             PreparedStatement preparedStatement = null;

@@ -468,15 +468,15 @@ public class DBUtils {
 		return executeQuery(DBConstant.DEFAULT_CONNECTION_NAME, sql, params);
 	}
 
-	private static JDBCSQLExcute jdbcExcutor = new JDBCSQLExcute();
+	private static JDBCSQLExcute jdbcExecutor = new JDBCSQLExcute();
 
 	public static void nativeExcute(DBQueryContext context) throws SQLException {
-		jdbcExcutor.executeWithoutProfiler(context);
+		jdbcExecutor.executeWithoutProfiler(context);
 	}
 
 	public static DBQueryContext nativeExcuteQuery(Connection c, String sql, Object[] params) throws SQLException {
 		DBQueryContext dbContext = new DBQueryContext(c, sql, params, 0);
-		jdbcExcutor.executeWithoutProfiler(dbContext);
+		jdbcExecutor.executeWithoutProfiler(dbContext);
 		return dbContext;
 	}
 
@@ -484,13 +484,13 @@ public class DBUtils {
 
 	public static SQLExcute getDefaultSQLExcute() {
 		if (currentSQLExcute == null) {
-			return jdbcExcutor;
+			return jdbcExecutor;
 		}
 		return currentSQLExcute;
 	}
 
-	public static void setDefaultSQLExcute(SQLExcute excutor) {
-		currentSQLExcute = excutor;
+	public static void setDefaultSQLExcute(SQLExcute executor) {
+		currentSQLExcute = executor;
 	}
 
 	private static Object executeQuery(Connection c, String sql, Object[] params, boolean isResultSet) throws PlatformError {
