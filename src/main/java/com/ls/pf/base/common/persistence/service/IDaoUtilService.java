@@ -143,7 +143,7 @@ public interface IDaoUtilService
 	/**
 	 * 获得标量(按列序号)
 	 */
-	Object rsToScalar(ResultSet rs, int param);
+	Object rsToScalar(ResultSet rs, int columnIndex);
 
 	ResultSet queryLimitResult(String connectionName, String sql,
 			Object[] params, int firstResult, int maxResult);
