@@ -130,6 +130,8 @@ public class BatchJobManager implements Runnable
                 // 从队列获取任务
                 job = active ? batchPool.poll( checkSpan, TimeUnit.MILLISECONDS ) : batchPool.poll();
                 long currentTimeMillis = System.currentTimeMillis();
+                // 已停止且队列已空：缓存的任务全部执行
+                boolean draining = !active && job == null;
                 if ( job != null )
                 {
                     // map key：用于对job按key分类
@@ -149,7 +151,7 @@ public class BatchJobManager implements Runnable
                         list.clear();
                     }
                 }
-                if ( !active && job == null || currentTimeMillis > ( checkSpan + lastCheckTime ) )
+                if ( draining || currentTimeMillis > ( checkSpan + lastCheckTime ) )
                 {
                     // 执行超时的批量任务
                     Iterator<ArrayList> iterator = batchJobMap.values().iterator();
@@ -157,7 +159,7 @@ public class BatchJobManager implements Runnable
                     {
                         ArrayList list = iterator.next();
                         Long addTime = (Long) list.get( 0 );
-                        if ( !active && job == null || currentTimeMillis > ( checkSpan + addTime ) )
+                        if ( draining || currentTimeMillis > ( checkSpan + addTime ) )
                         {
                             iterator.remove();
                             doBatchJobs( list );
